@@ -1,0 +1,24 @@
+package bririnor.isentech.com.bririnor.util;
+
+import android.graphics.Bitmap;
+import android.widget.ImageView;
+
+class DownloadRunnable implements Runnable {
+
+    ImageLoader loader;
+    ImageView imageView;
+    String url;
+
+    @Override
+    public void run() {
+        Bitmap bitmap = loader.downloadBitmap(url);
+        if (bitmap != null) {
+            // The tag check skips a view that was rebound to another URL while this download ran.
+            if(imageView != null && imageView.getTag().equals(url)){
+                imageView.setImageBitmap(bitmap);
+            }
+            // Cached even when the view was not updated.
+            loader.cache.putBitmapByKey(url, bitmap);
+        }
+    }
+}
