@@ -10,8 +10,9 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.b.a.a.a.a_2;
 import com.isentech.bririnor.routerads.R;
+import com.serial.usb.android.driver.UsbStateListener;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.Locale;
 
@@ -21,7 +22,7 @@ import bririnor.isentech.com.bririnor.reciver.BatteryRecier;
 
 public class MyApplication extends Application {
     private static MyApplication instance;
-    private static a_2 currentActivity;
+    private static UsbStateListener currentActivity;
     public Toast toast;
     public static boolean debugEnabled = false;
     /**
@@ -38,15 +39,15 @@ public class MyApplication extends Application {
         // 拦截程序崩溃信息
         CrashHandler.getInstance().init(this);
         registerBatteryReceiver();
-        com.c.a.b_2.a(true);
-        com.c.a.b_2.b(true);
+        MobclickAgent.enableEncrypt(true);
+        MobclickAgent.setCatchUncaughtExceptions(true);
     }
 
-    public static a_2 getCurrentActivity() {
+    public static UsbStateListener getCurrentActivity() {
         return currentActivity;
     }
 
-    public static void setCurrentActivity(a_2 currentActivity) {
+    public static void setCurrentActivity(UsbStateListener currentActivity) {
         if(currentActivity == null && MyApplication.currentActivity==null){
             UsbSerialManager.getInstance().closeDriver(MyApplication.currentActivity);
             MyApplication.currentActivity = null;
@@ -81,9 +82,9 @@ public class MyApplication extends Application {
         DisplayMetrics dm = resources.getDisplayMetrics();
         config.locale = targetLocale;
         resources.updateConfiguration(config, dm);
-        // Runs after the locale update so that baseUrl is evaluated under the new language.
+        // Runs after the locale update so that every open screen rebuilds in the new language.
         if (updateBaseUrl) {
-            new ResultHttpClient().baseUrl();
+            new ResultHttpClient().dispatchEmptyResult();
         }
     }
 

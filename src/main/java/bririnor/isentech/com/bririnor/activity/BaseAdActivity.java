@@ -31,6 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.isentech.bririnor.routerads.R;
+import com.umeng.analytics.MobclickAgent;
 
 import bririnor.isentech.com.bririnor.entry.ResultParams;
 import bririnor.isentech.com.bririnor.http.BaseHttpClient;
@@ -117,7 +118,7 @@ public class BaseAdActivity extends AppCompatActivity implements BaseHttpClient.
     protected void setBackIcon(int colorRes, int backIconRes) {
         Drawable backIcon = ContextCompat.getDrawable(this, backIconRes);
         backIcon.setColorFilter(ContextCompat.getColor(this, colorRes), PorterDuff.Mode.SRC_ATOP);
-        f().a(backIcon);
+        getSupportActionBar().setHomeAsUpIndicator(backIcon);
         iconSet = true;
     }
 
@@ -148,7 +149,7 @@ public class BaseAdActivity extends AppCompatActivity implements BaseHttpClient.
 
     protected void showSnackbar(String info) {
         Log.v(tag, "toast: " + info);
-        Snackbar.make(getWindow().getDecorView(), info, Snackbar.LENGTH_LONG).setAction("Action", null).a();
+        Snackbar.make(getWindow().getDecorView(), info, Snackbar.LENGTH_LONG).setAction("Action", null).show();
     }
 
     protected void showSnackbarRes(int infoRes) {
@@ -202,9 +203,9 @@ public class BaseAdActivity extends AppCompatActivity implements BaseHttpClient.
             cancel.setText(cancelStr);
         }
 
-        dialogBuilder.b(dialogView);
+        dialogBuilder.setView(dialogView);
 
-        final AlertDialog dialog = dialogBuilder.b();
+        final AlertDialog dialog = dialogBuilder.create();
         // show() can throw when the activity's window is gone. In that case null is returned and
         // no click listeners are attached.
         try {
@@ -364,7 +365,7 @@ public class BaseAdActivity extends AppCompatActivity implements BaseHttpClient.
      */
     private AlertDialog createConfirmDialog(final String title, String msg, final String okStr, final String cancelStr, final ConfirmListener confirmListener) {
         LayoutInflater inflater = LayoutInflater.from(this);
-        final AlertDialog alertDialog = new AlertDialog.Builder(this).b();
+        final AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 
         View view = inflater.inflate(R.layout.alert_dialog, null, false);
         TextView tvTitle = (TextView) view.findViewById(R.id.title);
@@ -472,7 +473,7 @@ public class BaseAdActivity extends AppCompatActivity implements BaseHttpClient.
                         }
                     }
                 }
-            } else if (eventCode == StatusCodes.languageChange) {
+            } else if (eventCode == StatusCodes.requestResult) {
                 Log.w(tag, "EVENT_LANGUAGE_CHANGE");
                 onLanguageChanged();
             }
@@ -552,27 +553,27 @@ public class BaseAdActivity extends AppCompatActivity implements BaseHttpClient.
     @Override
     protected void onResume() {
         super.onResume();
-        com.c.a.b_2.a(tag);
-        com.c.a.b_2.b(this);
+        MobclickAgent.onPageStart(tag);
+        MobclickAgent.onResume(this);
         setBackIconColor(R.color.white);
         // Listeners are added on each resume and removed only in onDestroy, so results can arrive
         // while paused.
         BaseHttpClient.addListener(StatusCodes.requestVersion, this);
-        BaseHttpClient.addListener(StatusCodes.languageChange, this);
+        BaseHttpClient.addListener(StatusCodes.requestResult, this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        com.c.a.b_2.b(tag);
-        com.c.a.b_2.a(this);
+        MobclickAgent.onPageEnd(tag);
+        MobclickAgent.onPause(this);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         BaseHttpClient.removeListener(StatusCodes.requestVersion, this);
-        BaseHttpClient.removeListener(StatusCodes.languageChange, this);
+        BaseHttpClient.removeListener(StatusCodes.requestResult, this);
     }
 
     protected void copyToClipboard(String label, String content) {

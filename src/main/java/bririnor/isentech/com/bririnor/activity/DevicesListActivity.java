@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.usb.serial.driver.state.UsbStateListener;
+import com.serial.usb.android.driver.UsbStateListener;
 import com.isentech.bririnor.routerads.R;
 
 import java.util.ArrayList;
@@ -135,7 +135,7 @@ public class DevicesListActivity extends BaseAdActivity implements UsbSerialMana
 	@Override
 	public void onPause() {
 		super.onPause();
-		UsbSerialManager.onDeviceStateChange(this);
+		UsbSerialManager.getInstance().onDeviceStateChange(MyApplication.getCurrentActivity());
 	}
 
 	private UsbManager usbManager;
@@ -176,8 +176,8 @@ public class DevicesListActivity extends BaseAdActivity implements UsbSerialMana
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(true);
-			actionBar.c(false);
+			actionBar.setDisplayShowHomeEnabled(true);
+			actionBar.setDisplayShowTitleEnabled(false);
 		}
 	}
 

@@ -192,7 +192,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
         super.onResume();
 
         UsbReciver.addListener(this);
-        UsbSerialManager.addListener(this);
+        UsbSerialManager.addStatusListener(this);
         // firstResume is set by setupLayout, so the first resume after a layout rebuild also
         // reloads the driver.
         if (firstResume) {
@@ -219,7 +219,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
     @Override
     public void onPause() {
         super.onPause();
-        UsbSerialManager.onDeviceStateChange(MainActivity.this);
+        UsbSerialManager.getInstance().onDeviceStateChange(MyApplication.getCurrentActivity());
     }
 
     private void bindViews() {
@@ -388,7 +388,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
                 // On the last allowed row the IME "next" action hides the keyboard instead of
                 // moving on.
                 if (index == maxEntries - 1) {
-                    hideSoftKeyboard();
+                    setupTitleBarHidden();
                     success = true;
                 } else {
                     insertEditTextAfter(index);
@@ -473,10 +473,10 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
         setSupportActionBar(bar);
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
-            actionBar.a(false);
-            actionBar.f(false);
-            actionBar.b(false);
-            actionBar.c(false);
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setHomeButtonEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
     }
 
@@ -725,7 +725,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
     public boolean saveLocalCopy() {
         boolean success = false;
         PushUserContentHttp httpClient = new PushUserContentHttp(this);
-        if (httpClient.baseUrl()) {
+        if (httpClient.shouldPost()) {
             ArrayList<String> userStrings = collectAll();
 
             userStrings = SortCharHelper.getInstance().removeMatchingPrefix(userStrings, separator, prefixEnabled, numbered);
@@ -878,7 +878,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
     }
 
     private void loadDriver() {
-        UsbSerialManager.addListener(MainActivity.this);
+        UsbSerialManager.addStatusListener(MainActivity.this);
         if (MyApplication.getCurrentActivity() != null) {
             showLoadingRes(R.string.loading_driver);
             UsbSerialManager.getInstance().sendGet();
@@ -1009,7 +1009,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 
                 if (index == 1) { // 第二行数据包含秘钥
                     // The part after "||" on the second raw line is kept in Constants.key. It is
-                    // then stored with PrefsUtils.setTopChar once the loop ends.
+                    // then stored as the Wi-Fi password once the loop ends.
                     Constants.key = parts[1];
                 }
                 if (prefixEnabled) {
@@ -1031,7 +1031,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
                     models.add(valueItem);
                 }
             }
-            PrefsUtils.setTopChar(this, Constants.key);
+            PrefsUtils.setWifiPass(this, Constants.key);
             updateSubTwoImage(numbered);
             updateSubOneImage(prefixEnabled);
             if (numbered || prefixEnabled) {
@@ -1179,9 +1179,9 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 
         DbHistoryEntry historyEntry = new DbHistoryEntry();
 
-        historyEntry.setNumbered(numbered);
-        historyEntry.setPrefixEnabled(prefixEnabled);
-        historyEntry.setName(name);
+        historyEntry.setAddSort(numbered);
+        historyEntry.setAddTopChar(prefixEnabled);
+        historyEntry.setTitle(name);
         // Type 10 is a named save added as a new record. Type 11 is the automatic draft, which
         // replaces the latest record.
         historyEntry.setType(ok ? 10 : 11);

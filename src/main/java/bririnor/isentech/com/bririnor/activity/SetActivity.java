@@ -129,8 +129,8 @@ public class SetActivity extends BaseAdActivity implements View.OnClickListener,
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.c(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
     }
 
@@ -316,8 +316,8 @@ public class SetActivity extends BaseAdActivity implements View.OnClickListener,
         try {
             if (StatusCodes.requestVersion == requestCode) {
                 dismissLoading(true);
-                if (((Integer) resultParams.getResultCode(0)).intValue() == -1
-                        && (resultParams.getResultValue(0) == null ? false : ((Boolean) resultParams.getResultValue(0)).booleanValue())) {
+                if (((Integer) resultParams.getValue(0)).intValue() == -1
+                        && (resultParams.getParam(0) == null ? false : ((Boolean) resultParams.getParam(0)).booleanValue())) {
                     showToast(getString(R.string.soft_update_no));
                 }
             }

@@ -48,8 +48,8 @@ public class TopCharSetActivity extends BaseAdActivity implements View.OnClickLi
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.c(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
     }
 
@@ -68,8 +68,8 @@ public class TopCharSetActivity extends BaseAdActivity implements View.OnClickLi
                 if (entry != null) {
                     // The same value goes to the adapter highlight and to prefs, so the list and
                     // the stored choice agree.
-                    adapter.setFilter(entry.getCharValue());
-                    PrefsUtils.setTopChar(TopCharSetActivity.this, entry.getCharValue());
+                    adapter.setFilter(entry.getName());
+                    PrefsUtils.setTopChar(TopCharSetActivity.this, entry.getName());
                 }
             }
         });

@@ -368,8 +368,16 @@ public class UsbSerialManager {
         void onStatus(int code, String message);
     }
 
-    // Registration is disabled: no listener is ever stored.
     public static synchronized void addStatusListener(StatusListener listener) {
+        if (listener != null) {
+            if (listeners == null) {
+                listeners = new ArrayList<StatusListener>();
+            }
+
+            if (!listeners.contains(listener)) {
+                listeners.add(listener);
+            }
+        }
     }
 
     public static synchronized void removeStatusListener(StatusListener listener) {

@@ -52,8 +52,8 @@ public class WifiScanActivity extends AppCompatActivity {
             // setHomeIcon calls getSupportActionBar() without a null check, so it is reached only
             // when the action bar exists.
             setBarColor(R.color.blue);
-            actionBar.b(true);
-            actionBar.c(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
     }
 
@@ -66,7 +66,7 @@ public class WifiScanActivity extends AppCompatActivity {
         Drawable drawable = ContextCompat.getDrawable(this, iconR);
         // SRC_ATOP keeps the icon's shape (alpha) and replaces its color with the given one.
         drawable.setColorFilter(ContextCompat.getColor(this, Rcolor), PorterDuff.Mode.SRC_ATOP);
-        getSupportActionBar().a(drawable);
+        getSupportActionBar().setHomeAsUpIndicator(drawable);
     }
 
     @Override

@@ -16,6 +16,9 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.BaseJsonHttpResponseHandler;
+
 import org.apache.http.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -59,11 +62,11 @@ public abstract class BaseHttpClient  {
     /**
      * 创建Client对象
      */
-    protected a.a_2 newClient() {
-        a.a_2 client = new a.a_2();
-        client.a(15000);
-        client.b(15000);
-        client.a(3, 800);
+    protected AsyncHttpClient newClient() {
+        AsyncHttpClient client = new AsyncHttpClient();
+        client.setTimeout(15000);
+        client.setResponseTimeout(15000);
+        client.setMaxRetriesAndTimeout(3, 800);
         return client;
     }
 
@@ -142,7 +145,7 @@ public abstract class BaseHttpClient  {
         return rs;
     }
 
-    protected void request(Context context, int typeCode, a.a_2 client, String url, HashMap<String, String> params, boolean showLoadingDialog) {
+    protected void request(Context context, int typeCode, AsyncHttpClient client, String url, HashMap<String, String> params, boolean showLoadingDialog) {
         url = appendParams(url,params);
         //串行控制，正在运行，返回
         if(!canStartRequest(typeCode, url)){
@@ -189,7 +192,7 @@ public abstract class BaseHttpClient  {
             m.obj=requestUrl;
             handler.sendMessageDelayed(m, delayMs);
         }else{
-            client.a(context, resolveDns(requestUrl), responseHandler);
+            client.get(context, resolveDns(requestUrl), responseHandler);
         }
     }
 
@@ -205,19 +208,19 @@ public abstract class BaseHttpClient  {
         }
     };
 
-    private a.d<JSONObject> responseHandler = new a.d() {
+    private BaseJsonHttpResponseHandler<JSONObject> responseHandler = new BaseJsonHttpResponseHandler() {
         @Override
-        protected Object a(String jsonDataString, boolean isFailure) throws JSONException {
+        protected Object parseResponse(String jsonDataString, boolean isFailure) throws JSONException {
             return parseJson(jsonDataString,isFailure);
         }
 
         @Override
-        public void a(int statusCode, Header[] headers, String responseStr, Object response) {
+        public void onSuccess(int statusCode, Header[] headers, String responseStr, Object response) {
             onSuccess(statusCode, headers, responseStr, (JSONObject) response);
         }
 
         @Override
-        public void a(int statusCode, Header[] headers,Throwable throwable, String rawJsonData, Object errorResponse) {
+        public void onFailure(int statusCode, Header[] headers,Throwable throwable, String rawJsonData, Object errorResponse) {
             onFailure(statusCode, headers,throwable, rawJsonData, (JSONObject) errorResponse);
         }
 

@@ -2,6 +2,8 @@ package bririnor.isentech.com.bririnor.http;
 
 import android.content.Context;
 
+import com.loopj.android.http.AsyncHttpClient;
+
 import org.apache.http.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -23,7 +25,7 @@ public  class CheckVersionHttp extends  BaseHttpClient{
         this.context = context;
     }
 
-    public a.a_2 createClient(){
+    public AsyncHttpClient createClient(){
         return newClient();
     }
 

@@ -4,6 +4,8 @@ import android.content.Context;
 
 import java.util.ArrayList;
 
+import com.loopj.android.http.AsyncHttpClient;
+
 import org.apache.http.Header;
 import org.json.JSONObject;
 
@@ -17,7 +19,7 @@ import bririnor.isentech.com.bririnor.util.PrefsUtils;
  */
 public class PushUserContentHttp extends BaseHttpClient {
     private Context context;
-    private final int requestType = StatusCodes.requestTypeB;
+    private final int requestType = StatusCodes.requestOther;
     private final String saveTemplateUrl = "http://s.adplatform.example/adv/app/saveTemplate.do";
     private final String logTag = "pushUserContent";
     /**
@@ -48,9 +50,8 @@ public class PushUserContentHttp extends BaseHttpClient {
         return shouldDo;
     }
 
-    @Override
-    public ResponseCallback getCallback() {
-        return baseUrl();
+    public AsyncHttpClient getCallback() {
+        return newClient();
     }
 
     /**

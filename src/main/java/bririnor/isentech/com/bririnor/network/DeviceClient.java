@@ -12,7 +12,7 @@ public class DeviceClient implements DeviceController {
 
     @Override
     public String ping() {
-        UdpClient udpClient = new UdpClient(10000, 6688, "255.255.255.255");
+        UdpClient udpClient = new UdpClient(10000, 6688, System.getProperty("device.broadcast", "255.255.255.255"));
         String s = udpClient.sendAndReceive("ping\r\n", 5000);    // 尝试发现设备(广播)
         if (s != null) {
             String[] ss = s.split("\r\n");

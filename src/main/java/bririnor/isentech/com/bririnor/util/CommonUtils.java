@@ -5,6 +5,10 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
+import net.sourceforge.pinyin4j.PinyinHelper;
+import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
+import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
+
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
@@ -49,7 +53,7 @@ public class CommonUtils {
 
     /**
      * Null or empty strings sort after non-empty ones. At the first differing position, a char for
-     * which b.a.a.c_2.a returns null sorts after one for which it does not; otherwise char codes
+     * which PinyinHelper.toHanyuPinyinStringArray returns null sorts after one for which it does not; otherwise char codes
      * decide. With equal prefixes, the shorter string comes first.
      */
     public static int comparePinyinOrder(final String lhs, final String rhs) {
@@ -71,8 +75,8 @@ public class CommonUtils {
             char c1 = value[k];
             char c2 = o[k];
 
-            Object p1 = b.a.a.c_2.a(c1);
-            Object p2 = b.a.a.c_2.a(c2);
+            Object p1 = PinyinHelper.toHanyuPinyinStringArray(c1);
+            Object p2 = PinyinHelper.toHanyuPinyinStringArray(c2);
 
             if (p1 == null && p2 != null) {
                 return 1;
@@ -88,25 +92,25 @@ public class CommonUtils {
     }
 
     /**
-     * For each char with a non-empty b.a.a.c_2.a result, the first element is appended before the
+     * For each char with a non-empty PinyinHelper.toHanyuPinyinStringArray result, the first element is appended before the
      * char itself. Other chars are copied as is. If the exception is thrown, the partial text is
      * kept. Empty input or an empty result gives "#".
      */
-    public static String toPinyinInitials(String text, b.a.a.a.b_2 format) {
+    public static String toPinyinInitials(String text, HanyuPinyinOutputFormat format) {
         if (!TextUtils.isEmpty(text)) {
             int length = text.length();
             StringBuilder sbInitials = new StringBuilder();
             try {
                 for (int n = 0; n < length; n++) {
                     char c = text.charAt(n);
-                    String[] statIndexStrings = b.a.a.c_2.a(c, format);
+                    String[] statIndexStrings = PinyinHelper.toHanyuPinyinStringArray(c, format);
                     if (statIndexStrings == null || statIndexStrings.length == 0) {
                         sbInitials.append(c);
                     } else {
                         sbInitials.append(statIndexStrings[0]).append(c);
                     }
                 }
-            } catch (b.a.a.a.a.a_2 badHanyuPinyinOutputFormatCombination) {
+            } catch (BadHanyuPinyinOutputFormatCombination badHanyuPinyinOutputFormatCombination) {
                 badHanyuPinyinOutputFormatCombination.printStackTrace();
             }
             if (sbInitials.length() > 0) {

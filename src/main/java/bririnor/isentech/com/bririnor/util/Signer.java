@@ -1,16 +1,19 @@
 package bririnor.isentech.com.bririnor.util;
 
+import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
+
 public class Signer {
-    private static b.a.a.a.b_2 codec;
+    private static HanyuPinyinOutputFormat codec;
 
     public static int sign(String auth, String desc) {
         if (codec == null) codec = initCodec();
-        return Codec.compare(Codec.encode(auth, codec), Codec.encode(desc, codec));
+        return CommonUtils.comparePinyinOrder(CommonUtils.toPinyinInitials(auth, codec), CommonUtils.toPinyinInitials(desc, codec));
     }
 
-    private static b.a.a.a.b_2 initCodec() {
-        codec = new b.a.a.a.b_2();
-        codec.a(b.a.a.a.c_2.b);
+    private static HanyuPinyinOutputFormat initCodec() {
+        codec = new HanyuPinyinOutputFormat();
+        codec.setCaseType(HanyuPinyinCaseType.LOWERCASE);
         return codec;
     }
 }

@@ -1,0 +1,7 @@
+package bririnor.isentech.com.bririnor;
+
+/**
+ * Base of the sort helpers such as SortCharHelper.
+ */
+public abstract class BaseSortHelper {
+}
