@@ -43,6 +43,13 @@ public class DevicesListActivityTest {
         activity = controller.get();
     }
 
+    /** Starts the stand-in device, then the screen, and waits until the screen lists the device. */
+    private void startAndFindDevice() throws Exception {
+        device = startDevice();
+        start();
+        waitUntil(() -> list().getCount() == 1);
+    }
+
     private String title() {
         return ((TextView) activity.findViewById(R.id.title)).getText().toString();
     }
@@ -66,9 +73,7 @@ public class DevicesListActivityTest {
 
     @Test
     public void tappingTheFoundDeviceOpensTheMainScreenForIt() throws Exception {
-        device = startDevice();
-        start();
-        waitUntil(() -> list().getCount() == 1);
+        startAndFindDevice();
 
         list().performItemClick(null, 0, 0);
         Intent next = shadowOf(activity).getNextStartedActivity();
@@ -78,9 +83,7 @@ public class DevicesListActivityTest {
 
     @Test
     public void usbEventSearchesAgain() throws Exception {
-        device = startDevice();
-        start();
-        waitUntil(() -> list().getCount() == 1);
+        startAndFindDevice();
 
         device.close();
         activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
@@ -90,9 +93,7 @@ public class DevicesListActivityTest {
 
     @Test
     public void languageMenuRebuildsTheScreenInTheOtherLanguage() throws Exception {
-        device = startDevice();
-        start();
-        waitUntil(() -> list().getCount() == 1);
+        startAndFindDevice();
 
         shadowOf(activity).clickMenuItem(R.id.action_switch_language);
         waitUntil(() -> list().getCount() == 1);
