@@ -2,7 +2,8 @@
  * Stand-in for the Wi-Fi ad router that network/DeviceClient talks to, which can't be had here.
  * It listens on UDP port 6688 of loopback and answers each request to the port it came from, in
  * lines that end in CRLF: ping -> pingok and its address; auth_<tag> -> authok for the app's build
- * tag DoitAX_001, noauth otherwise; g -> gok and the entry lines last saved; stat -> statok and 1
+ * tag DoitAX_001, noauth otherwise; g -> gok and the entry lines last saved, a slot saved with flag
+ * 1 in full and one saved with flag 0 as its index and flag alone ("030"); stat -> statok and 1
  * while open, 0 while closed; open -> openok; close -> closeok; a save frame (s, then entry lines)
  * -> sok, keeping its entry lines.
  * Run: java stubs/servers/standin/Device.java
@@ -61,7 +62,7 @@ public class Device implements Runnable {
         } else if (command.equals("g")) {
             StringBuilder reply = new StringBuilder("gok\r\n");
             for (String entry : entries) {
-                reply.append(entry).append("\r\n");
+                reply.append(entry.startsWith("0", 2) ? entry.substring(0, 3) : entry).append("\r\n");
             }
             return reply.toString();
         } else if (command.equals("stat")) {

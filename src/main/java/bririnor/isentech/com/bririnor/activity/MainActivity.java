@@ -1024,8 +1024,9 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 
                 if (numbered) {
                     // Once one line fails the check, numbered stays false for the rest of the
-                    // parse. The activity state keeps that false value as well.
-                    numbered = helper.isSortCharAdded(valueItem, keyItem, index);
+                    // parse. The activity state keeps that false value as well. Line 0 is the
+                    // reply's status, so the entry's position is index - 1.
+                    numbered = helper.isSortCharAdded(valueItem, keyItem, index - 1);
                 }
                 if (!TextUtils.isEmpty(valueItem)) {
                     models.add(valueItem);

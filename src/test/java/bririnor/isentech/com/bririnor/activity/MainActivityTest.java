@@ -114,12 +114,15 @@ public class MainActivityTest {
     @Test
     public void readsTheSavedEntriesAndTheSwitchStateFromTheDevice() throws Exception {
         DeviceClient client = new DeviceClient("127.0.0.1");
-        client.sendCommand("s\r\n001.1abc||pw123456\r\n011.2def||pw123456\r\n020||pw123456\r\n");
+        client.sendCommand("s\r\n001#1abc||pw123456\r\n011#2def||pw123456\r\n021#3||pw123456\r\n030||pw123456\r\n"
+                + "040||pw123456\r\n050||pw123456\r\n");
         client.open();
         PrefsUtils.setTopChar(RuntimeEnvironment.getApplication(), "#");
         open();
 
-        assertEquals(Arrays.asList("|.1abc", "|.2def"), texts());
+        assertEquals(Arrays.asList("#1|abc", "#2|def"), texts());
+        assertEquals(R.drawable.sub_top, icon(R.id.sub_img_one));
+        assertEquals(R.drawable.sub_sort, icon(R.id.sub_img_two));
         assertEquals(R.drawable.sub_switch_on, icon(R.id.sub_img_three));
         assertEquals("pw123456", PrefsUtils.getWifiPass(activity, null));
         assertEquals("#", PrefsUtils.getTopChar(activity, null));
@@ -159,7 +162,7 @@ public class MainActivityTest {
             assertEquals(1, platform.contents.size());
             assertTrue(platform.contents.get(0).endsWith(":abc,def"));
             String saved = new DeviceClient("127.0.0.1").getInfo();
-            assertTrue(saved, saved.contains("\r\n001.1abc||12345678\r\n011.2def||12345678\r\n021.3||12345678\r\n030||"));
+            assertTrue(saved, saved.contains("\r\n001.1abc||12345678\r\n011.2def||12345678\r\n021.3||12345678\r\n030\r\n"));
 
             click(R.id.save);
             waitUntil(() -> string(R.string.save_success).equals(toast()));
@@ -266,12 +269,16 @@ public class MainActivityTest {
     @Test
     public void parseEntriesStripsPrefixAndNumbersOnlyWhileEveryLineHasThem() throws Exception {
         open();
-        assertEquals(Arrays.asList("aa", "bb"), activity.parseEntries("g001#1aa||key1\r\n011#2bb||key1"));
+        assertEquals(Arrays.asList("a1", "b2", "c3", "d4", "e5", "f6"), activity.parseEntries("gok\r\n001.1a1||key1\r\n"
+                + "011.2b2||key1\r\n021.3c3||key1\r\n031.4d4||key1\r\n041.5e5||key1\r\n051.6f6||key1\r\n"));
         assertEquals("key1", PrefsUtils.getWifiPass(activity, null));
+        assertEquals(R.drawable.sub_sort, icon(R.id.sub_img_two));
 
         controller.recreate();
         activity = controller.get();
-        assertEquals(Arrays.asList("1aa", "bb"), activity.parseEntries("g001#1aa||k\r\nx\r\n011#bb||k"));
+        assertEquals(Arrays.asList("1aa", "bb"), activity.parseEntries("gok\r\n001#1aa||k\r\n011#bb||k\r\n"));
+        assertEquals(R.drawable.sub_top, icon(R.id.sub_img_one));
+        assertEquals(R.drawable.sub_sort_close, icon(R.id.sub_img_two));
     }
 
     @Test
