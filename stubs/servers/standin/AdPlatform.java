@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -23,11 +24,12 @@ public class AdPlatform {
     public AdPlatform(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/adv/app/saveTemplate.do", exchange -> {
-            String query = exchange.getRequestURI().getQuery();
+            String query = exchange.getRequestURI().getRawQuery();
             for (String param : query == null ? new String[0] : query.split("&")) {
                 if (param.startsWith("content=")) {
-                    contents.add(param.substring("content=".length()));
-                    System.out.println("content: " + param.substring("content=".length()));
+                    String content = URLDecoder.decode(param.substring("content=".length()), StandardCharsets.UTF_8);
+                    contents.add(content);
+                    System.out.println("content: " + content);
                 }
             }
             byte[] body = "{\"status\":1}".getBytes(StandardCharsets.UTF_8);

@@ -160,8 +160,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 }
                 FileOutputStream fos = new FileOutputStream(new File(dir,
                         fileName));
-                fos.write(sb.toString().getBytes());
-                fos.close();
+                try {
+                    fos.write(sb.toString().getBytes());
+                } finally {
+                    fos.close();
+                }
                 return fileName;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();

@@ -48,7 +48,7 @@ public class MyApplication extends Application {
     }
 
     public static void setCurrentActivity(UsbStateListener currentActivity) {
-        if(currentActivity == null && MyApplication.currentActivity==null){
+        if(currentActivity == null && MyApplication.currentActivity!=null){
             UsbSerialManager.getInstance().closeDriver(MyApplication.currentActivity);
             MyApplication.currentActivity = null;
         }else{

@@ -38,9 +38,8 @@ public class ThreadPoolManager {
         if(executor == null){
             createThreadPool();
         }
-        // submit stores any exception from the runnable in a Future that is discarded, so the
-        // exception never reaches the uncaught handler.
-        executor.submit(runnable);
+        // execute, not submit, so that an exception from the runnable reaches the uncaught handler.
+        executor.execute(runnable);
     }
 
     /**

@@ -254,9 +254,8 @@ public class BaseAdActivity extends AppCompatActivity implements BaseHttpClient.
         SpannableStringBuilder style = new SpannableStringBuilder(title);
         ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(color);
 
-        // The span always ends at the end of title, whatever length says. For example, "Hello"
-        // with start 2 colours "llo".
-        style.setSpan(foregroundColorSpan, start, title == null ? 0 : title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        // For example, "Hello" with start 2 and length 2 colours "ll".
+        style.setSpan(foregroundColorSpan, start, start + length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return style;
     }
 

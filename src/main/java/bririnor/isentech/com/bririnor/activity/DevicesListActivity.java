@@ -3,6 +3,7 @@ package bririnor.isentech.com.bririnor.activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.hardware.usb.UsbManager;
 import android.os.AsyncTask;
@@ -69,6 +70,7 @@ public class DevicesListActivity extends BaseAdActivity implements UsbSerialMana
 		setContentView(R.layout.activity_devices);
 
 		setupViews();
+		registerReceiver(usbPermissionReceiver, new IntentFilter("com.wch.wchusbdriver.USB_PERMISSION"));
 	}
 
 	private void setupViews() {

@@ -610,6 +610,12 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
             super.handleMessage(msg);
             Bundle b = msg.getData();
             switch(msg.what) {
+                case 2: // 认证
+                    if(! b.getBoolean(resultKey)) {
+                        showToastRes(R.string.auth_fail);
+                        finish();
+                    }
+                    break;
                 case 3: // 保存
                     if(b.getBoolean(resultKey)) {
                         switchOn = true;
@@ -662,13 +668,11 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
     };
 
     private void toggleConnection() {
-        // The flag is flipped first, because it picks open versus close. The icon changes only in
-        // messageHandler after the device answers.
-        switchOn = ! switchOn;
-
+        // The flag picks open versus close. It and the icon change only in messageHandler after
+        // the device answers, so a failed command leaves both as they were.
         if (null == device) {
             showToastRes(R.string.title_noDevices);
-        } else if (switchOn) { // 打开
+        } else if (! switchOn) { // 打开
             new AsyncTask<Void, Void, Boolean>() {
                 @Override
                 protected Boolean doInBackground(Void... params) {

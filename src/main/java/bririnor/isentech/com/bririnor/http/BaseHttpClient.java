@@ -3,6 +3,7 @@ package bririnor.isentech.com.bririnor.http;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -133,7 +134,7 @@ public abstract class BaseHttpClient  {
             }
 
             for (String key :params.keySet()) {
-                sb.append(key).append("=").append(params.get(key)).append("&");
+                sb.append(key).append("=").append(Uri.encode(params.get(key))).append("&");
             }
             rs = sb.toString();
             //去掉结尾的&

@@ -68,7 +68,7 @@ public  class CheckVersionHttp extends  BaseHttpClient{
             dispatchResult(typeCode, result);
         }catch (JSONException e){
             result.setSuccess(false);
-            result.setParam(0, -2147483644);
+            result.addData(-2147483644);
             handleError(url, typeCode, -2147483644);
             dispatchResult(typeCode, result);
             e.printStackTrace();

@@ -1,6 +1,7 @@
 package bririnor.isentech.com.bririnor.http;
 
 import android.content.Context;
+import android.net.Uri;
 
 import java.util.ArrayList;
 
@@ -72,9 +73,10 @@ public class PushUserContentHttp extends BaseHttpClient {
         allowConcurrent = false;
         // 使用Get 方式
         StringBuilder builder = new StringBuilder();
-        // The URL has the form saveTemplate.do?content=deviceId,model,brand,androidId:item1,item2.
+        // The URL has the form saveTemplate.do?content=deviceId,model,brand,androidId:item1,item2,
+        // with the value URL-encoded.
         builder.append(saveTemplateUrl).append("?").append("content").append("=");
-        appendDeviceInfo(builder).append(joinStr);// 将所有的内容放在这里，便于查询
+        builder.append(Uri.encode(appendDeviceInfo(null).append(joinStr).toString()));// 将所有的内容放在这里，便于查询
         Logger.verbose(logTag, builder.toString());
         super.request(context, requestType, getCallback(), builder.toString(),
                 null, false);

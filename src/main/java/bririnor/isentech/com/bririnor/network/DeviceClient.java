@@ -16,7 +16,7 @@ public class DeviceClient implements DeviceController {
         String s = udpClient.sendAndReceive("ping\r\n", 5000);    // 尝试发现设备(广播)
         if (s != null) {
             String[] ss = s.split("\r\n");
-            if ("pingok".equals(ss[0]))
+            if ("pingok".equals(ss[0]) && ss.length > 1)
                 return ss[1];
         }
         return null;
@@ -79,12 +79,12 @@ public class DeviceClient implements DeviceController {
 
     @Override
     public boolean isIdle() {
-        boolean flag = true;
+        boolean flag = false;
         UdpClient udpClient = new UdpClient(10000, 6688, address);
         String resp = udpClient.sendAndReceive("stat\r\n", 5000);    // 查询设备空闲状态
         if (resp != null) {
             String[] ss = resp.split("\r\n");
-            if ("statok".equals(ss[0])) {
+            if ("statok".equals(ss[0]) && ss.length > 1) {
                 flag = "1".equals(ss[1]);
             }
         }

@@ -58,7 +58,7 @@ public class CommonUtils {
      */
     public static int comparePinyinOrder(final String lhs, final String rhs) {
         if (TextUtils.isEmpty(lhs)) {
-            return 1;
+            return TextUtils.isEmpty(rhs) ? 0 : 1;
         }
         if (TextUtils.isEmpty(rhs)) {
             return -1;

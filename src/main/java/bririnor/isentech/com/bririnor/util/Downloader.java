@@ -146,7 +146,7 @@ public class Downloader {
     protected void startDownloadThread(Activity activity, String url, Boolean hideCancel, boolean newFile) {
         File existedFile = new File(downloadDir, getTempFileName(url));
         if (newFile && existedFile.exists()) {
-            existedFile.deleteOnExit();
+            existedFile.delete();
         }
         if (threadMap == null) {
             threadMap = new HashMap<String, DownloadThread>();
@@ -254,6 +254,7 @@ public class Downloader {
                     public void onClick(View v) {
                         pause(url);
                         progressDialog.dismiss();
+                        progressDialog = null;
                     }
                 });
             }
@@ -438,7 +439,7 @@ public class Downloader {
         public static final int DOWN_STATE_PAUSE = 6;
         public static final int DOWN_STATE_DOWNLOADING = 2;
 
-        private int state = 1;
+        private volatile int state = 1;
 
         public DownloadThread(String pathUrl) {
         }
@@ -453,6 +454,7 @@ public class Downloader {
             InputStream inStream = null;
             HttpURLConnection connection = null;
             try {
+                state = DOWN_STATE_DOWNLOADING;
                 String file_name = getTempFileName(url);
                 this.completedSize = this.startPos;
                 if (debugEnabled)
@@ -462,7 +464,11 @@ public class Downloader {
                 connection.setRequestMethod("GET");
                 connection.setRequestProperty("Range", "bytes=" + this.startPos + "-");
                 connection.connect();
-                state = DOWN_STATE_DOWNLOADING;
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                    // The server ignored the range and sends the whole file: write it from the start.
+                    this.startPos = 0;
+                    this.completedSize = 0;
+                }
                 this.contentLength = connection.getContentLength();
                 if (debugEnabled)
                     Log.e(logTag, "end:" + contentLength);

@@ -23,8 +23,11 @@ public class Logger {
             // The file is opened in append mode and closed on every call. Write failures are
             // printed and otherwise ignored, so logging never throws.
             FileWriter writer = new FileWriter(filePath, true);
-            writer.write(logString);
-            writer.close();
+            try {
+                writer.write(logString);
+            } finally {
+                writer.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -35,6 +35,8 @@ public class MacAddressUtils {
                     break;
                 }
             }
+            input.close();
+            pp.destroy();
         } catch (IOException ex) {
             ex.printStackTrace();
             return result;

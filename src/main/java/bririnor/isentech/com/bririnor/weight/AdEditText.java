@@ -148,8 +148,9 @@ public class AdEditText extends EditText {
 
 		if (attrs != null) {
 			try {
-				defaultColor = attrs.getAttributeIntValue(null, "textColor", R.color.white);
-				defaultSize = attrs.getAttributeIntValue(null, "textSize", R.dimen.text_h5);
+				String androidNs = "http://schemas.android.com/apk/res/android";
+				defaultColor = attrs.getAttributeValue(androidNs, "textColor") == null ? defaultColor : getCurrentTextColor();
+				defaultSize = attrs.getAttributeValue(androidNs, "textSize") == null ? defaultSize : getTextSize();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -260,8 +261,8 @@ public class AdEditText extends EditText {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		viewWidth = getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec);
-		int h = getDefaultSize(getSuggestedMinimumWidth(), heightMeasureSpec);
+		viewWidth = getMeasuredWidth();
+		int h = getMeasuredHeight();
 		viewHeight = h == 0 ? viewHeight : h;
 	}
 
@@ -298,7 +299,8 @@ public class AdEditText extends EditText {
         // 获取字体绘制的参数
 		Paint.FontMetricsInt fm = textPaint.getFontMetricsInt();
 		// Centres the text line vertically. For height 100, top -30 and bottom 8, lineHeight is 38
-		// and baseline is 100 - 31 - 8 = 61. The title is drawn horizontally centred on x = left.
+		// and baseline is 100 - 31 - 8 = 61. The title is centred in the left padding, so it keeps
+		// left / 2 on either side.
 		float lineHeight = fm.bottom - fm.top;
         // 获取画笔的基准线
         float baseline = viewHeight - (viewHeight - lineHeight) / 2 - fm.bottom;
@@ -306,7 +308,7 @@ public class AdEditText extends EditText {
         // 设置绘制对齐方式（中心点绘制）
 		textPaint.setTextAlign(Paint.Align.CENTER);
         // 绘制字段title
-		canvas.drawText(headText, left, baseline, textPaint);
+		canvas.drawText(headText, getPaddingLeft() / 2f, baseline, textPaint);
 	}
 
 	public void setDeleteClickListener(DeleteClickListener deleteListener) {

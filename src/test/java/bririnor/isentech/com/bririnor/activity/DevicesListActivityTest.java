@@ -22,6 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+
 import standin.Device;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +73,18 @@ public class DevicesListActivityTest {
         waitUntil(() -> list().getCount() == 1);
         assertEquals("127.0.0.1", list().getItemAtPosition(0));
         assertEquals(string(R.string.title_addDevices), title());
+    }
+
+    @Test
+    public void aPingReplyWithoutAnAddressListsNoDevice() throws Exception {
+        try (DatagramSocket answering = new DatagramSocket(6688, InetAddress.getLoopbackAddress())) {
+            start();
+            DatagramPacket ping = new DatagramPacket(new byte[64], 64);
+            answering.receive(ping);
+            answering.send(new DatagramPacket("pingok\r\n".getBytes(), 8, ping.getSocketAddress()));
+            waitUntil(() -> title().equals(string(R.string.title_noDevices)));
+        }
+        assertEquals(0, list().getCount());
     }
 
     @Test

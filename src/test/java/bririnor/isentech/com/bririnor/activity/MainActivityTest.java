@@ -38,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.DatagramSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -156,13 +157,13 @@ public class MainActivityTest {
         try {
             open();
             row(0).setText("abc");
-            row(1).setText("def");
+            row(1).setText("d&e f");
             click(R.id.save);
             waitUntil(() -> string(R.string.save_success).equals(toast()) && PrefsUtils.getContentLastPost() > 0);
             assertEquals(1, platform.contents.size());
-            assertTrue(platform.contents.get(0).endsWith(":abc,def"));
+            assertTrue(platform.contents.get(0), platform.contents.get(0).endsWith(":abc,d&e f"));
             String saved = new DeviceClient("127.0.0.1").getInfo();
-            assertTrue(saved, saved.contains("\r\n001.1abc||12345678\r\n011.2def||12345678\r\n021.3||12345678\r\n030\r\n"));
+            assertTrue(saved, saved.contains("\r\n001.1abc||12345678\r\n011.2d&e f||12345678\r\n021.3||12345678\r\n030\r\n"));
 
             click(R.id.save);
             waitUntil(() -> string(R.string.save_success).equals(toast()));
@@ -183,6 +184,25 @@ public class MainActivityTest {
         click(R.id.sub_three);
         waitUntil(() -> icon(R.id.sub_img_three) == R.drawable.sub_switch_off);
         assertEquals(string(R.string.action_close_suc), toast());
+
+        // With the app's UDP port taken, opening fails; the next tap tries to open again.
+        try (DatagramSocket busy = new DatagramSocket(10000)) {
+            click(R.id.sub_three);
+            waitUntil(() -> string(R.string.action_open_fail).equals(toast()));
+        }
+        click(R.id.sub_three);
+        waitUntil(() -> icon(R.id.sub_img_three) == R.drawable.sub_switch_on);
+        assertEquals(string(R.string.action_open_suc), toast());
+    }
+
+    @Test
+    public void whenAuthenticationFailsTheScreenCloses() throws Exception {
+        try (DatagramSocket busy = new DatagramSocket(10000)) {
+            controller = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("IP", "127.0.0.1")).setup();
+            activity = controller.get();
+            waitUntil(() -> activity.isFinishing());
+        }
+        assertEquals(string(R.string.auth_fail), toast());
     }
 
     @Test
