@@ -11,7 +11,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.isentech.bririnor.routerads.R;
-import com.serial.usb.android.driver.UsbStateListener;
+import com.hoho.android.usbserial.driver.UsbSerialDriver;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.Locale;
@@ -22,7 +22,7 @@ import bririnor.isentech.com.bririnor.reciver.BatteryRecier;
 
 public class MyApplication extends Application {
     private static MyApplication instance;
-    private static UsbStateListener currentActivity;
+    private static UsbSerialDriver currentActivity;
     public Toast toast;
     public static boolean debugEnabled = false;
     /**
@@ -43,11 +43,11 @@ public class MyApplication extends Application {
         MobclickAgent.setCatchUncaughtExceptions(true);
     }
 
-    public static UsbStateListener getCurrentActivity() {
+    public static UsbSerialDriver getCurrentActivity() {
         return currentActivity;
     }
 
-    public static void setCurrentActivity(UsbStateListener currentActivity) {
+    public static void setCurrentActivity(UsbSerialDriver currentActivity) {
         if(currentActivity == null && MyApplication.currentActivity!=null){
             UsbSerialManager.getInstance().closeDriver(MyApplication.currentActivity);
             MyApplication.currentActivity = null;

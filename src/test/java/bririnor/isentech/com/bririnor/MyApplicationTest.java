@@ -9,7 +9,7 @@ import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
 import com.isentech.bririnor.routerads.R;
-import com.serial.usb.android.driver.UsbStateListener;
+import com.hoho.android.usbserial.driver.UsbSerialDriver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,8 +36,8 @@ public class MyApplicationTest {
     @Test
     public void usbDetachClosesTheStoredDriver() {
         List<String> calls = new ArrayList<>();
-        MyApplication.setCurrentActivity((UsbStateListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] { UsbStateListener.class }, (proxy, method, args) -> calls.add(method.getName()) ? 0 : 0));
+        MyApplication.setCurrentActivity((UsbSerialDriver) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { UsbSerialDriver.class }, (proxy, method, args) -> calls.add(method.getName()) ? 0 : 0));
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("close"), calls);

@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.serial.usb.android.driver.UsbStateListener;
+import com.hoho.android.usbserial.driver.UsbSerialDriver;
 import com.isentech.bririnor.routerads.R;
 
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ import bririnor.isentech.com.bririnor.util.Logger;
 public class DevicesListActivity extends BaseAdActivity implements UsbSerialManager.StatusListener, UsbReciver.UsbListener {
 
 	private final String tag2 = getClass().getSimpleName();
-	public static UsbStateListener pendingTask;
+	public static UsbSerialDriver pendingTask;
 	private ListView deviceListView;
 
 	private final boolean enabled = true;

@@ -12,8 +12,8 @@ import java.util.ArrayList;
 import bririnor.isentech.com.bririnor.MyApplication;
 import bririnor.isentech.com.bririnor.ThreadPoolManager;
 import bririnor.isentech.com.bririnor.util.Logger;
-import com.serial.usb.android.driver.UsbStateListener;
-import com.serial.usb.android.util.SerialIoManager;
+import com.hoho.android.usbserial.driver.UsbSerialDriver;
+import com.hoho.android.usbserial.util.SerialInputOutputManager;
 
 /**
  * Singleton that drives the serial io manager, posts its callbacks onto a Handler, and turns each
@@ -25,7 +25,7 @@ public class UsbSerialManager {
     private final boolean debug = MyApplication.debugEnabled;
 
 
-    private SerialIoManager serialIoManager;
+    private SerialInputOutputManager serialIoManager;
     private static UsbSerialManager instance;
     private final int MSG_DATA = 1;
     private final int MSG_ERROR = 11;
@@ -75,7 +75,7 @@ public class UsbSerialManager {
     //## Serial Operation ##
     //###########################################################################
 
-    public void addListener(UsbStateListener listener) {
+    public void addListener(UsbSerialDriver listener) {
 
         if (listener == null)
             return;
@@ -84,7 +84,7 @@ public class UsbSerialManager {
 
         // Builds the manager but does not start it; writeData submits it to the thread pool when
         // it is not RUNNING.
-        serialIoManager = new SerialIoManager(listener, ioListener);
+        serialIoManager = new SerialInputOutputManager(listener, ioListener);
 
         Logger.verbose(tag, "threadCount = " + ThreadPoolManager.getInstance().getActiveThreadCount());
     }
@@ -102,7 +102,7 @@ public class UsbSerialManager {
      * Returns true when the manager is already RUNNING, or when the port opened and took 115200
      * baud, 8 data bits, 1 stop bit, parity 0.
      */
-    public boolean openDriver(UsbStateListener listener, String tag) {
+    public boolean openDriver(UsbSerialDriver listener, String tag) {
         boolean result = false;
         if (debug) Logger.info(UsbSerialManager.this.tag, tag + " => openDriver ..");
         if (listener == null) {
@@ -113,7 +113,7 @@ public class UsbSerialManager {
             Logger.info(UsbSerialManager.this.tag, "  state = " + (serialIoManager == null ? "null" : serialIoManager.getState()));
 
             //1. opened ?
-            if (serialIoManager != null && serialIoManager.getState() == SerialIoManager.State.RUNNING) {
+            if (serialIoManager != null && serialIoManager.getState() == SerialInputOutputManager.State.RUNNING) {
                 result = true;
             }
             //2. don`t open yet ?
@@ -147,7 +147,7 @@ public class UsbSerialManager {
         return result;
     }
 
-    public void onDeviceStateChange(UsbStateListener listener) {
+    public void onDeviceStateChange(UsbSerialDriver listener) {
         if (listener != null) {
             if (debug) Logger.info(UsbSerialManager.this.tag, "monDeviceStateChange ..");
             // Stops the old runner before a new manager takes its place.
@@ -156,7 +156,7 @@ public class UsbSerialManager {
         }
     }
 
-    public void closeDriver(UsbStateListener listener) {
+    public void closeDriver(UsbSerialDriver listener) {
         if (debug) Logger.info(UsbSerialManager.this.tag, "closeDriver ..");
         // Stops the runner before closing the port it reads from.
         stopIoManager();
@@ -197,7 +197,7 @@ public class UsbSerialManager {
         if (serialIoManager != null) {
             if (debug) Logger.verbose(UsbSerialManager.this.tag, "setData:    mSerialIoManager.writeAsync :" + data);
 
-            if (serialIoManager.getState() != SerialIoManager.State.RUNNING) {
+            if (serialIoManager.getState() != SerialInputOutputManager.State.RUNNING) {
                 ThreadPoolManager.getInstance().execute(serialIoManager);
             }
 
@@ -217,7 +217,7 @@ public class UsbSerialManager {
     /*****************************************************/
     /* Serial Event Listener */
     /*****************************************************/
-    private final SerialIoManager.Listener ioListener = new SerialIoManager.Listener() {
+    private final SerialInputOutputManager.Listener ioListener = new SerialInputOutputManager.Listener() {
         @Override
         public void onRunError(Exception e) {
             if (debug) Logger.debug(tag, "Runner stopped: " + e.getMessage());

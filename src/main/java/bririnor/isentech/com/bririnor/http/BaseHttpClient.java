@@ -17,6 +17,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import com.alibaba.sdk.android.httpdns.HttpDns;
+import com.alibaba.sdk.android.httpdns.HttpDnsService;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.BaseJsonHttpResponseHandler;
 
@@ -56,7 +58,7 @@ public abstract class BaseHttpClient  {
     private int delayMs = 4000;
     private static String versionName ="";
     private static int versionCode = 0;
-    private static com.a.a.a.a.g dnsResolver;
+    private static HttpDnsService dnsResolver;
     private String currentUrl = "";
 
 
@@ -282,7 +284,7 @@ public abstract class BaseHttpClient  {
         }
         try {
             URL u = new URL(url);
-            String ip = dnsResolver.a(u.getHost());
+            String ip = dnsResolver.getIpByHostAsync(u.getHost());
             if (debug) {
                 Log.w(tag, "httpDnsParse ip = " + ip);
             }
@@ -484,11 +486,11 @@ public abstract class BaseHttpClient  {
     }
 
     private static void initDns(Context context) {
-        dnsResolver = com.a.a.a.a.d.a(context, "YOUR_HTTPDNS_ACCOUNT_ID");
+        dnsResolver = HttpDns.getService(context, "YOUR_HTTPDNS_ACCOUNT_ID");
 
         final ArrayList<String> hosts = new ArrayList<>(Arrays.asList("http://s.adhost.example", "http://nhs.adhost.example"));
-        dnsResolver.a(hosts);
-        dnsResolver.a(true);
+        dnsResolver.setPreResolveHosts(hosts);
+        dnsResolver.setExpiredIPEnabled(true);
     }
 
     public String getVersionName(Context context) {

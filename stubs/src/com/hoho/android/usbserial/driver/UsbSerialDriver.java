@@ -1,13 +1,13 @@
 /*
  * Stand-in for the USB serial library's port driver, which is served nowhere reachable: the
- * members that UsbSerialManager and SerialIoManager call. A driver implements them for one USB
+ * members that UsbSerialManager and SerialInputOutputManager call. A driver implements them for one USB
  * serial device.
  */
-package com.serial.usb.android.driver;
+package com.hoho.android.usbserial.driver;
 
 import java.io.IOException;
 
-public interface UsbStateListener {
+public interface UsbSerialDriver {
     void open() throws IOException;
 
     void setParameters(int baudRate, int dataBits, int stopBits, int parity) throws IOException;

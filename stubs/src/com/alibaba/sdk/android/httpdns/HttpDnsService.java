@@ -4,17 +4,17 @@
  * The system property "httpdns.hosts" ("host=address,...") points a host at another address, such
  * as 127.0.0.1:8089 for the ad platform stand-in on this machine.
  */
-package com.a.a.a.a;
+package com.alibaba.sdk.android.httpdns;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class g {
+public class HttpDnsService {
     private final Map<String, String> addresses = new ConcurrentHashMap<>();
 
-    g() {
+    HttpDnsService() {
         for (String pair : System.getProperty("httpdns.hosts", "").split(",")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
@@ -24,18 +24,18 @@ public class g {
     }
 
     /** Resolves the given hosts ahead of their first use. */
-    public void a(ArrayList<String> hosts) {
+    public void setPreResolveHosts(ArrayList<String> hosts) {
         for (String host : hosts) {
             resolve(host);
         }
     }
 
     /** Whether expired addresses may be used: what is found here is kept and never expires. */
-    public void a(boolean expiredEnabled) {
+    public void setExpiredIPEnabled(boolean expiredEnabled) {
     }
 
     /** The host's address, or null while it is still being looked up. */
-    public String a(String host) {
+    public String getIpByHostAsync(String host) {
         String address = addresses.get(host);
         if (address == null) {
             resolve(host);

@@ -2,14 +2,14 @@
  * Stand-in for the USB serial library's io manager, which is served nowhere reachable. run()
  * hands what the driver reads to the listener and writes what writeAsync queued, until stop().
  */
-package com.serial.usb.android.util;
+package com.hoho.android.usbserial.util;
 
-import com.serial.usb.android.driver.UsbStateListener;
+import com.hoho.android.usbserial.driver.UsbSerialDriver;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
-public class SerialIoManager implements Runnable {
+public class SerialInputOutputManager implements Runnable {
 
     public enum State {
         STOPPED, RUNNING
@@ -21,12 +21,12 @@ public class SerialIoManager implements Runnable {
         void onRunError(Exception e);
     }
 
-    private final UsbStateListener driver;
+    private final UsbSerialDriver driver;
     private final Listener listener;
     private final ByteArrayOutputStream queued = new ByteArrayOutputStream();
     private volatile State state = State.STOPPED;
 
-    public SerialIoManager(UsbStateListener driver, Listener listener) {
+    public SerialInputOutputManager(UsbSerialDriver driver, Listener listener) {
         this.driver = driver;
         this.listener = listener;
     }
