@@ -22,13 +22,13 @@ import bririnor.isentech.com.bririnor.reciver.BatteryRecier;
 
 public class MyApplication extends Application {
     private static MyApplication instance;
-    private static UsbSerialDriver currentActivity;
+    private static UsbSerialDriver currentDriver;
     public Toast toast;
     public static boolean debugEnabled = false;
     /**
      * Static, so the value is shared process-wide and starts at 0.
      */
-    private static int selectedIndex = 0;
+    private static int batteryLevel = 0;
 
     @Override
     public void onCreate() {
@@ -43,25 +43,25 @@ public class MyApplication extends Application {
         MobclickAgent.setCatchUncaughtExceptions(true);
     }
 
-    public static UsbSerialDriver getCurrentActivity() {
-        return currentActivity;
+    public static UsbSerialDriver getCurrentDriver() {
+        return currentDriver;
     }
 
-    public static void setCurrentActivity(UsbSerialDriver currentActivity) {
-        if(currentActivity == null && MyApplication.currentActivity!=null){
-            UsbSerialManager.getInstance().closeDriver(MyApplication.currentActivity);
-            MyApplication.currentActivity = null;
+    public static void setCurrentDriver(UsbSerialDriver driver) {
+        if(driver == null && MyApplication.currentDriver!=null){
+            UsbSerialManager.getInstance().closeDriver(MyApplication.currentDriver);
+            MyApplication.currentDriver = null;
         }else{
-            MyApplication.currentActivity = currentActivity;
+            MyApplication.currentDriver = driver;
         }
     }
 
-    public void setSelectedIndex(int _selectedIndex) {
-        selectedIndex = _selectedIndex;
+    public void setBatteryLevel(int level) {
+        batteryLevel = level;
     }
 
-    public int getSelectedIndex() {
-        return selectedIndex;
+    public int getBatteryLevel() {
+        return batteryLevel;
     }
 
     /**

@@ -36,12 +36,12 @@ public class MyApplicationTest {
     @Test
     public void usbDetachClosesTheStoredDriver() {
         List<String> calls = new ArrayList<>();
-        MyApplication.setCurrentActivity((UsbSerialDriver) Proxy.newProxyInstance(getClass().getClassLoader(),
+        MyApplication.setCurrentDriver((UsbSerialDriver) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] { UsbSerialDriver.class }, (proxy, method, args) -> calls.add(method.getName()) ? 0 : 0));
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("close"), calls);
-        assertNull(MyApplication.getCurrentActivity());
+        assertNull(MyApplication.getCurrentDriver());
     }
 
     @Test

@@ -244,7 +244,7 @@ public class BaseAdActivity extends AppCompatActivity implements BaseHttpClient.
         return dialog;
     }
 
-    protected void setupTitleBarHidden() {
+    protected void hideSoftKeyboard() {
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 
         imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
@@ -472,7 +472,7 @@ public class BaseAdActivity extends AppCompatActivity implements BaseHttpClient.
                         }
                     }
                 }
-            } else if (eventCode == StatusCodes.requestResult) {
+            } else if (eventCode == StatusCodes.languageChange) {
                 Log.w(tag, "EVENT_LANGUAGE_CHANGE");
                 onLanguageChanged();
             }
@@ -545,8 +545,8 @@ public class BaseAdActivity extends AppCompatActivity implements BaseHttpClient.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
-    private void downloadUpdate(String packageName, boolean force) {
-        Downloader.getInstance().download(packageName, this, force, false);
+    private void downloadUpdate(String downloadUrl, boolean force) {
+        Downloader.getInstance().download(downloadUrl, this, force, false);
     }
 
     @Override
@@ -558,7 +558,7 @@ public class BaseAdActivity extends AppCompatActivity implements BaseHttpClient.
         // Listeners are added on each resume and removed only in onDestroy, so results can arrive
         // while paused.
         BaseHttpClient.addListener(StatusCodes.requestVersion, this);
-        BaseHttpClient.addListener(StatusCodes.requestResult, this);
+        BaseHttpClient.addListener(StatusCodes.languageChange, this);
     }
 
     @Override
@@ -572,7 +572,7 @@ public class BaseAdActivity extends AppCompatActivity implements BaseHttpClient.
     protected void onDestroy() {
         super.onDestroy();
         BaseHttpClient.removeListener(StatusCodes.requestVersion, this);
-        BaseHttpClient.removeListener(StatusCodes.requestResult, this);
+        BaseHttpClient.removeListener(StatusCodes.languageChange, this);
     }
 
     protected void copyToClipboard(String label, String content) {

@@ -41,7 +41,6 @@ import bririnor.isentech.com.bririnor.util.Logger;
  */
 public class DevicesListActivity extends BaseAdActivity implements UsbSerialManager.StatusListener, UsbReciver.UsbListener {
 
-	private final String tag2 = getClass().getSimpleName();
 	public static UsbSerialDriver pendingTask;
 	private ListView deviceListView;
 
@@ -125,10 +124,10 @@ public class DevicesListActivity extends BaseAdActivity implements UsbSerialMana
 	@Override
 	protected void onResume() {
 		super.onResume();
-		Logger.verbose(tag2, "onResume");
-		// Refresh when permission is granted and no current activity is tracked, or when the list
+		Logger.verbose(tag, "onResume");
+		// Refresh when permission is granted and no USB driver is stored, or when the list
 		// is empty. Returning to a populated list therefore usually keeps its contents.
-		if ((usbPermissionGranted && MyApplication.getCurrentActivity() == null) || this.deviceAdapter.getCount() == 0) {
+		if ((usbPermissionGranted && MyApplication.getCurrentDriver() == null) || this.deviceAdapter.getCount() == 0) {
 			refreshDeviceList("onResume");
 		}
 		UsbReciver.addListener(this);
@@ -137,7 +136,7 @@ public class DevicesListActivity extends BaseAdActivity implements UsbSerialMana
 	@Override
 	public void onPause() {
 		super.onPause();
-		UsbSerialManager.getInstance().onDeviceStateChange(MyApplication.getCurrentActivity());
+		UsbSerialManager.getInstance().onDeviceStateChange(MyApplication.getCurrentDriver());
 	}
 
 	private UsbManager usbManager;
@@ -221,7 +220,7 @@ public class DevicesListActivity extends BaseAdActivity implements UsbSerialMana
 	}
 
 	private void refreshDeviceList(String from) {
-		Logger.verbose(tag2, "refreshDeviceList : " + from);
+		Logger.verbose(tag, "refreshDeviceList : " + from);
 
 		// The ping runs off the main thread and the result is applied on the UI thread. Every call
 		// starts a new task, so overlapping refreshes each replace the adapter contents and the
@@ -237,7 +236,7 @@ public class DevicesListActivity extends BaseAdActivity implements UsbSerialMana
 			protected List<String> doInBackground(Void... params) {
 
 				List<String> devices = new ArrayList<>();
-				Logger.verbose(tag2, "doInBackground : ");
+				Logger.verbose(tag, "doInBackground : ");
 				DeviceClient deviceClient = new DeviceClient();
 				String ip = deviceClient.ping();
 				// A null or empty IP leaves the list empty, which leads to the no-devices state
@@ -249,9 +248,9 @@ public class DevicesListActivity extends BaseAdActivity implements UsbSerialMana
 			}
 
 			@Override
-			protected void onPostExecute(List<String> integer) {
-				Log.v(tag2, "onPostExecute");
-				showDevices(integer);
+			protected void onPostExecute(List<String> devices) {
+				Log.v(tag, "onPostExecute");
+				showDevices(devices);
 
 			}
 

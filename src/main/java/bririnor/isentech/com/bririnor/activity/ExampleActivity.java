@@ -146,19 +146,19 @@ public class ExampleActivity extends BaseAdActivity implements View.OnClickListe
      * otherwise), then the love group, then the char group.
      */
     private ArrayList<ExampleAdEntry> buildEntries(String topChar){
-        String[] expamle_love = {
+        String[] example_love = {
                 getString(R.string.example_love_1),
                 getString(R.string.example_love_2),
                 getString(R.string.example_love_3),
         };
 
-        String[] expamle_love_emoji = {
+        String[] example_love_emoji = {
                 "MARRIAGE\uD83D\uDC91 is just\uD83D\uDEAA",
                 "Along\uD83C\uDFDEwill be\uD83C\uDF3F&\uD83C\uDF39",
                 "Pull\uD83C\uDF3F,Cherish\uD83C\uDF39",
                 "Romeo\uD83D\uDC98Juliet"};
 
-        String[] expamle_char_happy = {
+        String[] example_char_happy = {
                 getString(R.string.example_char_1),
                 getString(R.string.example_char_2),
                 getString(R.string.example_char_3),
@@ -196,8 +196,8 @@ public class ExampleActivity extends BaseAdActivity implements View.OnClickListe
         final boolean chinese = MyApplication.getInstance().isChineseLanguage();
         // Chinese uses the localized love strings and other languages use the fixed emoji texts.
         // This group is built without topChar.
-        ret.add(new ExampleAdEntry(getString(R.string.example_love_title), chinese ? expamle_love : expamle_love_emoji));
-        ret.add(new ExampleAdEntry(getString(R.string.example_char_happy_title), expamle_char_happy, topChar, true));
+        ret.add(new ExampleAdEntry(getString(R.string.example_love_title), chinese ? example_love : example_love_emoji));
+        ret.add(new ExampleAdEntry(getString(R.string.example_char_happy_title), example_char_happy, topChar, true));
         return ret;
     }
 

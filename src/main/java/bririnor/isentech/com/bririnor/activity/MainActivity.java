@@ -80,9 +80,9 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
 
         //取出传入的IP
-        Intent dateIntent = getIntent();
-        if (dateIntent != null) {
-            deviceIp = dateIntent.getStringExtra("IP");
+        Intent intent = getIntent();
+        if (intent != null) {
+            deviceIp = intent.getStringExtra("IP");
             device = new DeviceClient(deviceIp);
             // On current platform versions execute() runs AsyncTasks one at a time in submission
             // order. So authenticate finishes before isIdle and getInfo start.
@@ -219,7 +219,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
     @Override
     public void onPause() {
         super.onPause();
-        UsbSerialManager.getInstance().onDeviceStateChange(MyApplication.getCurrentActivity());
+        UsbSerialManager.getInstance().onDeviceStateChange(MyApplication.getCurrentDriver());
     }
 
     private void bindViews() {
@@ -388,7 +388,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
                 // On the last allowed row the IME "next" action hides the keyboard instead of
                 // moving on.
                 if (index == maxEntries - 1) {
-                    setupTitleBarHidden();
+                    hideSoftKeyboard();
                     success = true;
                 } else {
                     insertEditTextAfter(index);
@@ -883,7 +883,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 
     private void loadDriver() {
         UsbSerialManager.addStatusListener(MainActivity.this);
-        if (MyApplication.getCurrentActivity() != null) {
+        if (MyApplication.getCurrentDriver() != null) {
             showLoadingRes(R.string.loading_driver);
             UsbSerialManager.getInstance().sendGet();
         }
@@ -911,10 +911,10 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
     }
 
     private void handleUsbAttached() {
-        // A draft is written at most once, while no activity is in the foreground. draftSaved is
-        // set by downloadUpdate.
-        if (MyApplication.getCurrentActivity() == null && ! draftSaved) { // 无界面时保存到草稿箱
-            int count = downloadUpdate(getString(R.string.laest_unsave), false);
+        // A draft is written at most once, while no USB driver is stored. draftSaved is
+        // set by saveToHistory.
+        if (MyApplication.getCurrentDriver() == null && ! draftSaved) { // 无界面时保存到草稿箱
+            int count = saveToHistory(getString(R.string.laest_unsave), false);
             if(count > 0) {
                 showToastRes(R.string.auto_save_to_draft);
             }
@@ -926,7 +926,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
     public void onStatus(int what, String result) {
         if (what == -1) { //  USB open connection failed
             StringBuilder message = new StringBuilder();
-            if (MyApplication.getInstance().getSelectedIndex() <= 15) {
+            if (MyApplication.getInstance().getBatteryLevel() <= 15) {
                 message.append(getString(R.string.battery_low_open_fail));
             } else {
                 message.append(result);
@@ -1051,11 +1051,11 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
         if(datas == null || datas.size() == 0) {
             return;
         }
-        ArrayList<String> josers = collectAll();
+        ArrayList<String> entries = collectAll();
         // 先去掉之前的排序，然后添加
-        josers = SortCharHelper.getInstance().removeMatchingPrefix(josers, separator, prefixEnabled, numbered);
-        josers.addAll(datas);
-        replaceAll(josers);
+        entries = SortCharHelper.getInstance().removeMatchingPrefix(entries, separator, prefixEnabled, numbered);
+        entries.addAll(datas);
+        replaceAll(entries);
     }
 
     private ArrayList<String> collectNonEmpty() {
@@ -1147,7 +1147,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
                     String name = input.getText().toString();
                     // The model name needs at least two characters after trimming.
                     if (name.trim().length() > 1) {
-                        int count = downloadUpdate(name, true);
+                        int count = saveToHistory(name, true);
                         if(count > 0) {
                             showToastRes(R.string.save_his_suc);
                             saveDialog.dismiss();
@@ -1167,13 +1167,13 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
      * @param name
      * @return
      */
-    private int downloadUpdate(String name, boolean ok){
-        int value_override = 0;
+    private int saveToHistory(String name, boolean named){
+        int count = 0;
         ArrayList<String> datas = collectAll();
 
         datas = SortCharHelper.getInstance().removeMatchingPrefix(datas, separator, prefixEnabled, numbered);
         if (datas == null || datas.size() == 0) {
-            if (ok) {
+            if (named) {
                 showToastRes(R.string.no_ad_content);
                 if (saveDialog != null) {
                     saveDialog.dismiss();
@@ -1189,7 +1189,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
         historyEntry.setTitle(name);
         // Type 10 is a named save added as a new record. Type 11 is the automatic draft, which
         // replaces the latest record.
-        historyEntry.setType(ok ? 10 : 11);
+        historyEntry.setType(named ? 10 : 11);
 
         final StringBuilder builder = new StringBuilder();
         for (String data : datas) {
@@ -1203,18 +1203,18 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
         historyEntry.setContent(builder.toString());
 
         HistoryRepository repository = HistoryRepository.getInstance();
-        if (ok) {
-            value_override = repository.insert(historyEntry);
-            if (value_override < 0) {
+        if (named) {
+            count = repository.insert(historyEntry);
+            if (count < 0) {
                 showToastRes(R.string.save_his_fail);
             }
         } else {
-            value_override = repository.replaceLatest(historyEntry);
+            count = repository.replaceLatest(historyEntry);
         }
         // Any result of 0 or more counts as saved, which stops further automatic drafts.
-        draftSaved = value_override >= 0;
+        draftSaved = count >= 0;
 
-        return value_override;
+        return count;
     }
 
 }

@@ -33,7 +33,6 @@ import bririnor.isentech.com.bririnor.util.PrefsUtils;
  * isCommonOrRdlmChannel() is true.
  */
 public class SetActivity extends BaseAdActivity implements View.OnClickListener, BaseHttpClient.ResultListener {
-    private final String tag3 = getClass().getSimpleName();
     private boolean showSupport = true;
     private TextView topCharText;
     private TextView versionText;

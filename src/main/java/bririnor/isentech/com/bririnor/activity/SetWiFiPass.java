@@ -21,7 +21,6 @@ import bririnor.isentech.com.bririnor.util.PrefsUtils;
  */
 public class SetWiFiPass extends BaseAdActivity implements View.OnClickListener {
 
-    private final String tag4 = getClass().getSimpleName();
 
     private final boolean isSaveEnabled = true;
     private final int minPassLength = 8;

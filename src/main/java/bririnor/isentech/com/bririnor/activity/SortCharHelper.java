@@ -51,12 +51,12 @@ public class SortCharHelper extends BaseSortHelper {
 
 
     /**
-     * With sortType below 2 and a non-empty firstChar, firstChar comes back unchanged. Otherwise
-     * it comes back only if both values are non-blank and equal, else null. sortType 2 with
+     * With index below 2 and a non-empty firstChar, firstChar comes back unchanged. Otherwise
+     * it comes back only if both values are non-blank and equal, else null. index 2 with
      * "#","#" gives "#"; with sortChar "." it gives null.
      */
-    public String matchSortChar(String sortChar, String firstChar, int sortType) {
-        if (sortType >= 2 || TextUtils.isEmpty(firstChar)) {
+    public String matchSortChar(String sortChar, String firstChar, int index) {
+        if (index >= 2 || TextUtils.isEmpty(firstChar)) {
             int i = firstChar == null ? 0 : firstChar.trim().length();
             if (i == 0) {
                 firstChar = null;

@@ -26,7 +26,6 @@ import bririnor.isentech.com.bririnor.util.PrefsUtils;
  */
 public class TopCharSetActivity extends BaseAdActivity implements View.OnClickListener {
 
-    private final String tag5 = getClass().getSimpleName();
 
     private final boolean isInitialized = true;
 

@@ -75,16 +75,16 @@ public class UsbSerialManager {
     //## Serial Operation ##
     //###########################################################################
 
-    public void addListener(UsbSerialDriver listener) {
+    public void createIoManager(UsbSerialDriver driver) {
 
-        if (listener == null)
+        if (driver == null)
             return;
 
         if (debug) Logger.warn(tag, "Starting io manager ..");
 
         // Builds the manager but does not start it; writeData submits it to the thread pool when
         // it is not RUNNING.
-        serialIoManager = new SerialInputOutputManager(listener, ioListener);
+        serialIoManager = new SerialInputOutputManager(driver, ioListener);
 
         Logger.verbose(tag, "threadCount = " + ThreadPoolManager.getInstance().getActiveThreadCount());
     }
@@ -102,13 +102,13 @@ public class UsbSerialManager {
      * Returns true when the manager is already RUNNING, or when the port opened and took 115200
      * baud, 8 data bits, 1 stop bit, parity 0.
      */
-    public boolean openDriver(UsbSerialDriver listener, String tag) {
+    public boolean openDriver(UsbSerialDriver driver, String tag) {
         boolean result = false;
         if (debug) Logger.info(UsbSerialManager.this.tag, tag + " => openDriver ..");
-        if (listener == null) {
+        if (driver == null) {
             reportStatus(R.string.title_noDevices);
         } else {
-            MyApplication.setCurrentActivity(listener);
+            MyApplication.setCurrentDriver(driver);
 
             Logger.info(UsbSerialManager.this.tag, "  state = " + (serialIoManager == null ? "null" : serialIoManager.getState()));
 
@@ -118,51 +118,51 @@ public class UsbSerialManager {
             }
             //2. don`t open yet ?
             else if (serialIoManager == null) {
-                // After addListener the manager is non-null, so the recursive call takes another
+                // After createIoManager the manager is non-null, so the recursive call takes another
                 // branch and recurses no further.
-                addListener(listener);
-                result = openDriver(listener, "re -openDriver");
+                createIoManager(driver);
+                result = openDriver(driver, "re -openDriver");
             }
             else {
                 try {
-                    listener.open();
-                    listener.setParameters(115200, 8, 1, 0);
+                    driver.open();
+                    driver.setParameters(115200, 8, 1, 0);
                     result = true;
                 } catch (IOException e) {
                     e.printStackTrace();
                     notifyListeners(STATUS_ILLEGAL_DATA, "设备打开失败:\n " + e.getMessage());
                     if (debug) Logger.error(UsbSerialManager.this.tag, "Error setting up device: " + e.getMessage());
                     try {
-                        listener.close();
+                        driver.close();
                     } catch (IOException e2) {
                         e2.printStackTrace();
                     }
                     result = false;
                 }
                 // Runs on success and on failure alike, replacing the io manager with a fresh one
-                // bound to this listener.
-                onDeviceStateChange(listener);
+                // bound to this driver.
+                onDeviceStateChange(driver);
             }
         }
         return result;
     }
 
-    public void onDeviceStateChange(UsbSerialDriver listener) {
-        if (listener != null) {
+    public void onDeviceStateChange(UsbSerialDriver driver) {
+        if (driver != null) {
             if (debug) Logger.info(UsbSerialManager.this.tag, "monDeviceStateChange ..");
             // Stops the old runner before a new manager takes its place.
             stopIoManager();
-            addListener(listener);
+            createIoManager(driver);
         }
     }
 
-    public void closeDriver(UsbSerialDriver listener) {
+    public void closeDriver(UsbSerialDriver driver) {
         if (debug) Logger.info(UsbSerialManager.this.tag, "closeDriver ..");
         // Stops the runner before closing the port it reads from.
         stopIoManager();
-        if (listener != null) {
+        if (driver != null) {
             try {
-                listener.close();
+                driver.close();
             } catch (IOException e) {
                 // Ignore.
                 e.printStackTrace();
@@ -207,9 +207,9 @@ public class UsbSerialManager {
             result = true;
             return result;
         } else {
-            // Uses the listener that openDriver last stored through
-            // MyApplication.setCurrentActivity.
-            openDriver(MyApplication.getCurrentActivity(), "setData:" + data);
+            // Uses the driver that openDriver last stored through
+            // MyApplication.setCurrentDriver.
+            openDriver(MyApplication.getCurrentDriver(), "setData:" + data);
         }
         return result;
     }

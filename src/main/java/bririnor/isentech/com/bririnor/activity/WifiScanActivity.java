@@ -57,15 +57,15 @@ public class WifiScanActivity extends AppCompatActivity {
         }
     }
 
-    protected void setBarColor(int Rcolor) {
-        setHomeIcon(Rcolor, R.drawable.abc_ic_ab_back_mtrl_am_alpha);
+    protected void setBarColor(int colorRes) {
+        setHomeIcon(colorRes, R.drawable.abc_ic_ab_back_mtrl_am_alpha);
     }
 
     // Tints the given icon with the given color and sets it on the action bar
-    protected void setHomeIcon(int Rcolor, int iconR) {
-        Drawable drawable = ContextCompat.getDrawable(this, iconR);
+    protected void setHomeIcon(int colorRes, int iconRes) {
+        Drawable drawable = ContextCompat.getDrawable(this, iconRes);
         // SRC_ATOP keeps the icon's shape (alpha) and replaces its color with the given one.
-        drawable.setColorFilter(ContextCompat.getColor(this, Rcolor), PorterDuff.Mode.SRC_ATOP);
+        drawable.setColorFilter(ContextCompat.getColor(this, colorRes), PorterDuff.Mode.SRC_ATOP);
         getSupportActionBar().setHomeAsUpIndicator(drawable);
     }
 

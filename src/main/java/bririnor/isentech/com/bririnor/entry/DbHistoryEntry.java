@@ -27,21 +27,21 @@ public class DbHistoryEntry {
      * The column name is explicit, so renaming the field does not change the stored column.
      */
     @DatabaseField(columnName = "isAddTopChar")
-    private boolean iaAddTopChar = true;
+    private boolean isAddTopChar = true;
     /**
      * A type of 10 or more is read as a high type by ExampleAdEntry.
      */
     @DatabaseField(columnName = "type")
-    private int TYPE = 0;
+    private int type = 0;
     @DatabaseField(columnName = "timeMill")
     private long timeMill = 0;// 用以记录添加的时间
 
     public int getType() {
-        return TYPE;
+        return type;
     }
 
     public void setType(int type) {
-        this.TYPE = type;
+        this.type = type;
     }
 
     public String getContent() {
@@ -57,11 +57,11 @@ public class DbHistoryEntry {
     }
 
     public boolean isAddTopChar() {
-        return iaAddTopChar;
+        return isAddTopChar;
     }
 
-    public void setAddTopChar(boolean iaAddTopChar) {
-        this.iaAddTopChar = iaAddTopChar;
+    public void setAddTopChar(boolean isAddTopChar) {
+        this.isAddTopChar = isAddTopChar;
     }
 
     public int getId() {

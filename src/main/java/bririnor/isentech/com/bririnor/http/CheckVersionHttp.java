@@ -16,7 +16,6 @@ import bririnor.isentech.com.bririnor.entry.ResultParams;
  */
 public  class CheckVersionHttp extends  BaseHttpClient{
     protected ResultParams result;
-    private final String tag6="CheckAppVersionHttp";
     private final int typeCode=StatusCodes.requestVersion;
     private String url;
     private Context context;
@@ -29,10 +28,10 @@ public  class CheckVersionHttp extends  BaseHttpClient{
         return newClient();
     }
 
-    public void checkVersion(boolean isSilence, ResultListener listener) {
+    public void checkVersion(boolean userAsked, ResultListener listener) {
 
         result = new ResultParams(typeCode);
-        result.addParam(Boolean.valueOf(isSilence));
+        result.addParam(Boolean.valueOf(userAsked));
 
         addListener(typeCode, listener);
         allowConcurrent = false;
@@ -78,10 +77,10 @@ public  class CheckVersionHttp extends  BaseHttpClient{
     @Override
     protected void onNetworkFailure(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, JSONObject errorResponse, boolean showMessage) {
         result.setSuccess(false);
-        boolean isS =result.getParam(0)!=null?(boolean)result.getParam(0):false;
+        boolean userAsked =result.getParam(0)!=null?(boolean)result.getParam(0):false;
         if(!showMessage)
         {
-            if(isS){
+            if(userAsked){
                 MyApplication.getInstance().showServerErrorToast(statusCode, url, rawJsonData);
             }
         }
@@ -91,9 +90,9 @@ public  class CheckVersionHttp extends  BaseHttpClient{
 
     @Override
     protected void onFailure(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, JSONObject errorResponse) {
-        boolean isS =result.getParam(0)!=null?(boolean)result.getParam(0):false;
+        boolean userAsked =result.getParam(0)!=null?(boolean)result.getParam(0):false;
         result.setSuccess(false);
-        if (isS) {
+        if (userAsked) {
             MyApplication.getInstance().showNetworkDisconnectToast();
         }
         result.addData(-2147483645);

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 
 public class ResultHttpClient extends BaseHttpClient {
 
-    private final int resultCode=StatusCodes.requestResult;
+    private final int resultCode=StatusCodes.languageChange;
 
 
     @Override

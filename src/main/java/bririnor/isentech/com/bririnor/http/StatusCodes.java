@@ -5,6 +5,6 @@ public class StatusCodes {
     /** 版本更新 */
     public static int requestVersion = counter++;
     public static int requestOther  = counter++;
-    public static int requestResult  = counter++;
+    public static int languageChange  = counter++;
 
 }

@@ -30,8 +30,8 @@ public class UdpClient {
             datagramSocket.send(datagramPacketSend);
 
             // receive
-            byte[] bytes1 = new byte[2048];
-            DatagramPacket datagramPacketReceive = new DatagramPacket(bytes1, bytes1.length);
+            byte[] buffer = new byte[2048];
+            DatagramPacket datagramPacketReceive = new DatagramPacket(buffer, buffer.length);
             datagramSocket.receive(datagramPacketReceive);
             String resp = new String(datagramPacketReceive.getData(), 0, datagramPacketReceive.getLength());
             return resp;

@@ -8,7 +8,7 @@ import android.os.BatteryManager;
 import bririnor.isentech.com.bririnor.MyApplication;
 
 /**
- * @Description : 电量广播接收器, keeps the battery percentage in MyApplication.setSelectedIndex
+ * @Description : 电量广播接收器, keeps the battery percentage in MyApplication.setBatteryLevel
  */
 public class BatteryRecier extends BroadcastReceiver {
 
@@ -16,6 +16,6 @@ public class BatteryRecier extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
 		int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
-		MyApplication.getInstance().setSelectedIndex(level * 100 / scale);
+		MyApplication.getInstance().setBatteryLevel(level * 100 / scale);
 	}
 }

@@ -25,7 +25,7 @@ public class UsbReciver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
 		Log.v("UsbReciver", "UsbReciver: " + action);
-		MyApplication.setCurrentActivity(null);
+		MyApplication.setCurrentDriver(null);
 		notifyListeners(action);
 	}
 

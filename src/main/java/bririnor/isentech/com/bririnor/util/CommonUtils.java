@@ -66,14 +66,14 @@ public class CommonUtils {
         int len1 = lhs.length();
         int len2 = rhs.length();
         int count = Math.min(len1, len2);
-        char[] value = lhs.toCharArray();
-        char[] o = rhs.toCharArray();
+        char[] lhsChars = lhs.toCharArray();
+        char[] rhsChars = rhs.toCharArray();
 
         int k = 0;
         int limit = count + k;
         while (k < limit) {
-            char c1 = value[k];
-            char c2 = o[k];
+            char c1 = lhsChars[k];
+            char c2 = rhsChars[k];
 
             Object p1 = PinyinHelper.toHanyuPinyinStringArray(c1);
             Object p2 = PinyinHelper.toHanyuPinyinStringArray(c2);
@@ -103,15 +103,15 @@ public class CommonUtils {
             try {
                 for (int n = 0; n < length; n++) {
                     char c = text.charAt(n);
-                    String[] statIndexStrings = PinyinHelper.toHanyuPinyinStringArray(c, format);
-                    if (statIndexStrings == null || statIndexStrings.length == 0) {
+                    String[] pinyins = PinyinHelper.toHanyuPinyinStringArray(c, format);
+                    if (pinyins == null || pinyins.length == 0) {
                         sbInitials.append(c);
                     } else {
-                        sbInitials.append(statIndexStrings[0]).append(c);
+                        sbInitials.append(pinyins[0]).append(c);
                     }
                 }
-            } catch (BadHanyuPinyinOutputFormatCombination badHanyuPinyinOutputFormatCombination) {
-                badHanyuPinyinOutputFormatCombination.printStackTrace();
+            } catch (BadHanyuPinyinOutputFormatCombination e) {
+                e.printStackTrace();
             }
             if (sbInitials.length() > 0) {
                 return sbInitials.toString();

@@ -167,12 +167,12 @@ public class Downloader {
 
     private AlertDialog createDialog(String title, String content, String positiveText, String negativeText, Context context, ConfirmListener confirmListener) {
         LayoutInflater inflater = LayoutInflater.from(context);
-        final AlertDialog alertDiddlog = new AlertDialog.Builder(context).create();
+        final AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         View dialogView = inflater.inflate(R.layout.alert_dialog, null, false);
         TextView titleTextView = (TextView) dialogView.findViewById(R.id.title);
         TextView contentTextView = (TextView) dialogView.findViewById(R.id.msg);
         TextView positiveButton = (TextView) dialogView.findViewById(R.id.yes);
-        TextView negaiveButton = (TextView) dialogView.findViewById(R.id.no);
+        TextView negativeButton = (TextView) dialogView.findViewById(R.id.no);
 
         if (title != null && !title.isEmpty()) {
             titleTextView.setText(title);
@@ -189,42 +189,42 @@ public class Downloader {
         positiveButton.setText(positiveText);
 
         if (negativeText == "" || negativeText == null) {
-            negaiveButton.setVisibility(View.GONE);
+            negativeButton.setVisibility(View.GONE);
         } else {
-            negaiveButton.setText(negativeText);
+            negativeButton.setText(negativeText);
         }
-        alertDiddlog.show();
-        alertDiddlog.setContentView(dialogView);
+        alertDialog.show();
+        alertDialog.setContentView(dialogView);
 
         int maxWidthInDp = 300;
         int maxWidth = CommonUtils.dpToPx(context, maxWidthInDp);
         int currentWidthInDp = (int) (context.getResources().getDisplayMetrics().widthPixels * 0.85);
         int currentWidth = currentWidthInDp > maxWidth ? maxWidth : currentWidthInDp;
-        alertDiddlog.getWindow().getAttributes().width = currentWidth;
-        alertDiddlog.getWindow().getAttributes().height = WindowManager.LayoutParams.WRAP_CONTENT;
-        alertDiddlog.getWindow().setAttributes(alertDiddlog.getWindow().getAttributes());
+        alertDialog.getWindow().getAttributes().width = currentWidth;
+        alertDialog.getWindow().getAttributes().height = WindowManager.LayoutParams.WRAP_CONTENT;
+        alertDialog.getWindow().setAttributes(alertDialog.getWindow().getAttributes());
 
         positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                alertDiddlog.dismiss();
+                alertDialog.dismiss();
                 if (confirmListener != null) {
                     confirmListener.onConfirm();
                 }
             }
         });
-        negaiveButton.setOnClickListener(new View.OnClickListener() {
+        negativeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (alertDiddlog.isShowing()) {
-                    alertDiddlog.dismiss();
+                if (alertDialog.isShowing()) {
+                    alertDialog.dismiss();
                 }
                 if (confirmListener != null) {
                     confirmListener.onCancel();
                 }
             }
         });
-        return alertDiddlog;
+        return alertDialog;
     }
 
     private void showProgressDialog(Activity activity, boolean hideCancel, final String url) {
@@ -573,9 +573,9 @@ public class Downloader {
         if (totalSize == 0) {
             totalSize = 1;
         }
-        String descRCS = (String) descText.getTag();
-        if (descRCS == null) {
-            descRCS = getFileName(url);
+        String desc = (String) descText.getTag();
+        if (desc == null) {
+            desc = getFileName(url);
         }
         if (state == DownloadThread.DOWN_STATE_FINISHED) {
             String fileName = getFileName(url);
@@ -590,7 +590,7 @@ public class Downloader {
                 installApk(fileName, null, "notifyDown end");
             }
             if (descText != null) {
-                descText.setText(descText.getContext().getString(R.string.down_complete, descRCS));
+                descText.setText(descText.getContext().getString(R.string.down_complete, desc));
             }
         } else if (state == DownloadThread.DOWN_STATE_DOWNLOADING && progressBar != null) {
             int progress = 0;
@@ -602,7 +602,7 @@ public class Downloader {
                 stateText.setText(R.string.pauseDownload);
             }
             if (descText != null) {
-                descText.setText(descRCS + ": " + formatSize(completedSize, "M") + "/" + formatSize(totalSize, "M"));
+                descText.setText(desc + ": " + formatSize(completedSize, "M") + "/" + formatSize(totalSize, "M"));
             }
         } else if (state == DownloadThread.DOWN_STATE_PAUSE) {
             if (stateText != null) {
@@ -615,7 +615,7 @@ public class Downloader {
             if (descText != null) {
                 if (lastException == null) {
                     descText.setText(descText.getContext().getString(
-                            R.string.down_fail, descRCS));
+                            R.string.down_fail, desc));
                 } else {
                     if (lastException.toString().contains("Permission")) {
                         descText.setText(getResourceString(R.string.permission_no_write));
@@ -647,8 +647,8 @@ public class Downloader {
         return sizeText;
     }
 
-    public String getResourceString(int args, Object... objects) {
-        return MyApplication.getInstance().getString(args, objects);
+    public String getResourceString(int resId, Object... formatArgs) {
+        return MyApplication.getInstance().getString(resId, formatArgs);
     }
 
 }

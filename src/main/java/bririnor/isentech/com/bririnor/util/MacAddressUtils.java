@@ -22,10 +22,10 @@ public class MacAddressUtils {
     private static String readMacFromSysFile() {
         String result = null;
         try {
-            String Mac = "cat /sys/class/net/wlan0/address ";
+            String command = "cat /sys/class/net/wlan0/address ";
             String line = "";
-            Process pp = Runtime.getRuntime().exec(Mac);
-            InputStreamReader ir = new InputStreamReader(pp.getInputStream());
+            Process process = Runtime.getRuntime().exec(command);
+            InputStreamReader ir = new InputStreamReader(process.getInputStream());
             LineNumberReader input = new LineNumberReader(ir);
 
             for (; null != line; ) {
@@ -36,7 +36,7 @@ public class MacAddressUtils {
                 }
             }
             input.close();
-            pp.destroy();
+            process.destroy();
         } catch (IOException ex) {
             ex.printStackTrace();
             return result;

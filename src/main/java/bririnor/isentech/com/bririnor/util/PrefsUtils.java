@@ -10,7 +10,7 @@ import bririnor.isentech.com.bririnor.MyApplication;
  * written to disk.
  */
 public class PrefsUtils {
-    public static void putString2(Context context, String key, String value) {
+    public static void putString(Context context, String key, String value) {
         // A null context silently drops the write. The matching getters then return the caller's
         // default.
         if (context != null)
@@ -18,14 +18,14 @@ public class PrefsUtils {
                     .commit();
     }
 
-    public static String getString2(Context context, String key, String value) {
+    public static String getString(Context context, String key, String value) {
         if (context != null)
             return context.getSharedPreferences("wifi_ad", Activity.MODE_PRIVATE).getString(key, value);
         else
             return value;
     }
 
-    public static void putBoolean2(Context context, String key, Boolean value) {
+    public static void putBoolean(Context context, String key, Boolean value) {
         if (context != null)
             context.getSharedPreferences("wifi_ad", Activity.MODE_PRIVATE).edit().remove(key)
                     .putBoolean(key, value).commit();
@@ -34,7 +34,7 @@ public class PrefsUtils {
     /**
      * The default is unboxed, so a null Boolean throws NullPointerException.
      */
-    public static boolean getBoolean2(Context context, String key, Boolean value) {
+    public static boolean getBoolean(Context context, String key, Boolean value) {
         if (context != null)
             return context.getSharedPreferences("wifi_ad", Activity.MODE_PRIVATE).getBoolean(key,
                     value.booleanValue());
@@ -43,19 +43,19 @@ public class PrefsUtils {
     }
 
     public static void setTopChar(Context context, String c) {
-        putString2(context, "topChar", c);
+        putString(context, "topChar", c);
     }
 
     public static String getTopChar(Context context, String c) {
-        return getString2(context, "topChar", c);
+        return getString(context, "topChar", c);
     }
 
     public static void setReplaceModel(Context context, boolean b) {
-        putBoolean2(context, "replace_model", b);
+        putBoolean(context, "replace_model", b);
     }
 
     public static boolean getReplaceModel(Context context, boolean b) {
-        return getBoolean2(context, "replace_model", b);
+        return getBoolean(context, "replace_model", b);
     }
 
     /**
@@ -77,10 +77,10 @@ public class PrefsUtils {
     }
 
     public static void setWifiPass(Context context, String pass) {
-        putString2(context, "wifi_pass", pass);
+        putString(context, "wifi_pass", pass);
     }
 
     public static String getWifiPass(Context context, String defaultValue) {
-        return getString2(context, "wifi_pass", defaultValue);
+        return getString(context, "wifi_pass", defaultValue);
     }
 }

@@ -57,9 +57,9 @@ public class AdEditText extends EditText {
 					boolean toolong = (new SpannableStringBuilder(dest).replace(dstart, dend,
 							tempStr.subSequence(start, end)).toString()).getBytes(CHARSET).length > maxBytes;
 					if (toolong) {
-						// isValidChar is true for surrogate halves (0xD800–0xDFFF), so two chars
+						// isInvalidChar is true for surrogate halves (0xD800–0xDFFF), so two chars
 						// are dropped at once and a surrogate pair is not split.
-						if (end > 1 && isValidChar(tempStr.charAt(end - 1))) {
+						if (end > 1 && isInvalidChar(tempStr.charAt(end - 1))) {
 							end = end - 2;
 						} else {
 							end = end - 1;
@@ -267,7 +267,7 @@ public class AdEditText extends EditText {
 	}
 
 	// 字符不在常规范围内（如代理对字符）时返回 true
-	public boolean isValidChar(char ch) {
+	public boolean isInvalidChar(char ch) {
 		// 根据字节码判断
 		return !((ch == 0x0) || (ch == 0x9) || (ch == 0xa) || (ch == 0xd) || ((ch >= 0x20) && (ch <= 0xd7ff))
 				|| ((ch >= 0xe000) && (ch < 0xfffd)) || ((ch >= 0x10000) && (ch <= 0x10ffff)));
