@@ -756,7 +756,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
         builder.append(header);
         // The frame always carries six rows, whatever the number of rows on screen. Rows past the
         // child count go out as empty entries, so the device overwrites all six slots.
-        for (int index = 0; index < 6; index++) {
+        for (int index = 0; index < maxEntries; index++) {
             String text = "";
             if (index < count) {
                 AdEditText editText = (AdEditText) container.getChildAt(index);
@@ -924,7 +924,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 
     @Override
     public void onStatus(int what, String result) {
-        if (what == -1) { //  USB open connection failed
+        if (what == UsbSerialManager.STATUS_ILLEGAL_DATA) { //  USB open connection failed
             StringBuilder message = new StringBuilder();
             if (MyApplication.getInstance().getBatteryLevel() <= 15) {
                 message.append(getString(R.string.battery_low_open_fail));
@@ -943,28 +943,28 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
             String prefix = result.substring(0, 1);
             Log.e(tag,prefix);
             switch (what) {
-                case 1:
+                case UsbSerialManager.STATUS_UNKNOWN:
                     dismissLoading(true);
                     showToastRes(R.string.action_save_suc);
                     break;
-                case 2:
+                case UsbSerialManager.STATUS_READ:
                     dismissLoading(true);
                     ArrayList<String> datas = parseEntries(result);
                     replaceAll(datas);
                     focusEditText(0);
                     break;
-                case 3:
+                case UsbSerialManager.STATUS_OPEN:
                     showToastRes(R.string.action_open_suc);
                     break;
-                case 4:
+                case UsbSerialManager.STATUS_CLOSE:
                     showToastRes(R.string.action_close_suc);
                     break;
-                case 5:
+                case UsbSerialManager.STATUS_VERSION:
                     break;
-                case 6:
+                case UsbSerialManager.STATUS_RESTORE:
                     showSnackbar("恢复出厂设置成功");
                     break;
-                case 13:
+                case UsbSerialManager.STATUS_START:
                     deviceInfoReceived = true;
                     // The switch is on only when the device info contains "open".
                     switchOn = result.contains("open");
@@ -973,7 +973,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
                 default:
                     return;
             }
-            // After each handled status a check is sent, until a what of 13 marks device info as
+            // After each handled status a check is sent, until STATUS_START marks device info as
             // received. Unknown codes return early and send nothing.
             if (! deviceInfoReceived) {
                 UsbSerialManager.getInstance().sendCheck();

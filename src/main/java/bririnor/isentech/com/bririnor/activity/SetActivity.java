@@ -200,7 +200,7 @@ public class SetActivity extends BaseAdActivity implements View.OnClickListener,
             this.clickCount = 1;
         }
         this.lastClickTime = curTime;
-        if (this.clickCount >= 6) {
+        if (this.clickCount >= clickThreshold) {
             MyApplication application = MyApplication.getInstance();
             application.showToast(application.getAppName() + ": " + application.getBuildTag());
             // Resetting to 0 means the next toast needs six more taps.
