@@ -178,10 +178,10 @@ public class BaseAdActivity extends AppCompatActivity implements BaseHttpClient.
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         View dialogView = inflater.inflate(R.layout.alert_dialog, null);
 
-        TextView tvTitle = (TextView) dialogView.findViewById(R.id.title);
-        TextView tvContent = (TextView) dialogView.findViewById(R.id.msg);
-        TextView ok = (TextView) dialogView.findViewById(R.id.yes);
-        TextView cancel = (TextView) dialogView.findViewById(R.id.no);
+        TextView tvTitle = dialogView.findViewById(R.id.title);
+        TextView tvContent = dialogView.findViewById(R.id.msg);
+        TextView ok = dialogView.findViewById(R.id.yes);
+        TextView cancel = dialogView.findViewById(R.id.no);
 
         if (!TextUtils.isEmpty(title)) {
             tvTitle.setText(title);
@@ -298,7 +298,7 @@ public class BaseAdActivity extends AppCompatActivity implements BaseHttpClient.
             // The overlay is built and added once; later calls only toggle its visibility.
             View view = createLoadingView();
 
-            loadingText = (TextView) view.findViewById(R.id.tv);
+            loadingText = view.findViewById(R.id.tv);
             setLoadingText(text);
 
             FrameLayout l = createLoadingLayout();
@@ -367,10 +367,10 @@ public class BaseAdActivity extends AppCompatActivity implements BaseHttpClient.
         final AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 
         View view = inflater.inflate(R.layout.alert_dialog, null, false);
-        TextView tvTitle = (TextView) view.findViewById(R.id.title);
-        TextView tvMsg = (TextView) view.findViewById(R.id.msg);
-        TextView ok = (TextView) view.findViewById(R.id.yes);
-        TextView cancel = (TextView) view.findViewById(R.id.no);
+        TextView tvTitle = view.findViewById(R.id.title);
+        TextView tvMsg = view.findViewById(R.id.msg);
+        TextView ok = view.findViewById(R.id.yes);
+        TextView cancel = view.findViewById(R.id.no);
 
         if (title != null && !title.isEmpty()) {
             tvTitle.setText(title);
@@ -512,15 +512,13 @@ public class BaseAdActivity extends AppCompatActivity implements BaseHttpClient.
             return;
         }
 
-        final boolean forceUpdate = force;
-        final String packageName = downloadUrl;
-        String message = buildUpdateMessage(this, forceUpdate, false, info);
-        String okStr = forceUpdate ? getString(R.string.soft_update_now) : getString(R.string.soft_update_now);
-        String cancelStr = forceUpdate ? getString(R.string.existApp) : getString(R.string.soft_update_later);
+        String message = buildUpdateMessage(this, force, false, info);
+        String okStr = force ? getString(R.string.soft_update_now) : getString(R.string.soft_update_now);
+        String cancelStr = force ? getString(R.string.existApp) : getString(R.string.soft_update_later);
         updateDialog = createConfirmDialog(getString(R.string.soft_update_title), message, okStr, cancelStr, new ConfirmListener() {
             @Override
             public void onConfirm() {
-                downloadUpdate(packageName, forceUpdate);
+                downloadUpdate(downloadUrl, force);
 
             }
 
@@ -529,15 +527,15 @@ public class BaseAdActivity extends AppCompatActivity implements BaseHttpClient.
                 // For a forced update, the cancel button ends the process. Back and outside
                 // touches are disabled below, so there is no other way out.
                 updateDialog.dismiss();
-                if (forceUpdate) {
+                if (force) {
                     System.exit(0);
                 }
             }
         });
 
         // The dialog is already showing at this point; these flags still apply to it.
-        updateDialog.setCancelable(!forceUpdate);
-        updateDialog.setCanceledOnTouchOutside(!forceUpdate);
+        updateDialog.setCancelable(!force);
+        updateDialog.setCanceledOnTouchOutside(!force);
     }
 
     @Override

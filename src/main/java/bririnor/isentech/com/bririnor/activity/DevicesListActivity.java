@@ -80,13 +80,13 @@ public class DevicesListActivity extends BaseAdActivity implements UsbSerialMana
 
 	private void setupDeviceList() {
 		deviceAdapter = new DevicesAdapter();
-		deviceListView = (ListView) findViewById(R.id.lv);
+		deviceListView = findViewById(R.id.lv);
 		deviceListView.setAdapter(deviceAdapter);
 		deviceListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// A null item shows a toast instead of launching MainActivity.
-				final String ipStr = (String) deviceAdapter.getItem(position);
+				final String ipStr = deviceAdapter.getItem(position);
 				if(ipStr == null){
 					showToast(getString(R.string.device_not_found));
 				}else {
@@ -101,7 +101,7 @@ public class DevicesListActivity extends BaseAdActivity implements UsbSerialMana
 
 	private void updateAttachImage() {
 		if (attachImage == null) {
-			attachImage = (ImageView) findViewById(R.id.attach_image);
+			attachImage = findViewById(R.id.attach_image);
 		}
 
 		// The image takes half the screen width and height, is centred horizontally and sits one
@@ -167,13 +167,13 @@ public class DevicesListActivity extends BaseAdActivity implements UsbSerialMana
 	};
 
 	private void setTitleText(String title) {
-		TextView titleText = (TextView) findViewById(R.id.title);
+		TextView titleText = findViewById(R.id.title);
 		titleText.setText(title);
 	}
 
 	private void setupToolbar(String title) {
 		setTitleText(title);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {

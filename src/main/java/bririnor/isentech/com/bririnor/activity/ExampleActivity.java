@@ -61,7 +61,7 @@ public class ExampleActivity extends BaseAdActivity implements View.OnClickListe
 
     private void setupViews(){
 
-        replaceCheckBox = (CheckBox) findViewById(R.id.check_replace);
+        replaceCheckBox = findViewById(R.id.check_replace);
         // The checkbox defaults to false and is saved on every change, with no confirm step.
         replaceCheckBox.setChecked(PrefsUtils.getReplaceModel(this, false));
         replaceCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -71,7 +71,7 @@ public class ExampleActivity extends BaseAdActivity implements View.OnClickListe
             }
         });
 
-        expandableList = (ExpandableListView) findViewById(R.id.lv);
+        expandableList = findViewById(R.id.lv);
         // The indicator is removed because group clicks are consumed below, so groups never
         // collapse and need no arrow.
         expandableList.setGroupIndicator(null);
@@ -129,9 +129,9 @@ public class ExampleActivity extends BaseAdActivity implements View.OnClickListe
     }
 
     private void setupToolbar(String title){
-        TextView titleText = (TextView) findViewById(R.id.title);
+        TextView titleText = findViewById(R.id.title);
         titleText.setText(title);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationOnClickListener(this);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();

@@ -228,11 +228,11 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
         subThreeView = findViewById(R.id.sub_three);
         subFourView = findViewById(R.id.sub_four);
 
-        saveView = (TextView) findViewById(R.id.save);
+        saveView = findViewById(R.id.save);
 
-        subOneImage = (ImageView) findViewById(R.id.sub_img_one);
-        subTwoImage = (ImageView) findViewById(R.id.sub_img_two);
-        subThreeImage = (ImageView) findViewById(R.id.sub_img_three);
+        subOneImage = findViewById(R.id.sub_img_one);
+        subTwoImage = findViewById(R.id.sub_img_two);
+        subThreeImage = findViewById(R.id.sub_img_three);
 
         subOneView.setOnClickListener(this);
         subFourView.setOnClickListener(this);
@@ -243,7 +243,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
     }
 
     private void bindContainer() {
-        container = (LinearLayout) findViewById(R.id.container);
+        container = findViewById(R.id.container);
         addEditText("initContainer");
     }
 
@@ -406,7 +406,6 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
         @Override
         public boolean onKey(View v, int keyCode, KeyEvent event) {
             boolean success = false;
-            boolean DEL = keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_UP;
             if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_UP) {
                 // A row is removed only if it was empty before this backspace and is still empty.
                 // The first backspace on a one-character row just clears it.
@@ -465,11 +464,11 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
     private void initToolbar(String title) {
         ((TextView) findViewById(R.id.title)).setText(title);
 
-        TextView left = (TextView) findViewById(R.id.title_left);
+        TextView left = findViewById(R.id.title_left);
         left.setText(R.string.title_model);
         left.setOnClickListener(this);
 
-        Toolbar bar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar bar = findViewById(R.id.toolbar);
         setSupportActionBar(bar);
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
@@ -782,11 +781,10 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
                 showToastRes(R.string.saveing_data);
             }
 
-            final StringBuilder builderfinal = builder;
             new AsyncTask<Void, Void, Boolean>() {
                 @Override
                 protected Boolean doInBackground(Void... params) {
-                    return device.sendCommand(builderfinal.toString());
+                    return device.sendCommand(builder.toString());
                 }
 
                 @Override
@@ -1125,10 +1123,10 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 
             View root = factory.inflate(R.layout.alert_input, null);
 
-            TextView cancleView = (TextView) root.findViewById(R.id.cancle);
-            TextView confirmView = (TextView) root.findViewById(R.id.confirm);
+            TextView cancleView = root.findViewById(R.id.cancle);
+            TextView confirmView = root.findViewById(R.id.confirm);
             confirmView.setText(R.string.save);
-            final EditText input = (EditText) root.findViewById(R.id.input);
+            final EditText input = root.findViewById(R.id.input);
 
             builder.setView(root);
             saveDialog = builder.create();

@@ -98,17 +98,17 @@ public class SetActivity extends BaseAdActivity implements View.OnClickListener,
             findViewById(R.id.bottomView).setVisibility(View.GONE);
         }
         findViewById(R.id.set_change_language).setOnClickListener(this);
-        topCharText = (TextView) findViewById(R.id.set_topChar);
-        versionText = (TextView) findViewById(R.id.set_version);
+        topCharText = findViewById(R.id.set_topChar);
+        versionText = findViewById(R.id.set_version);
         setupTitle(getString(R.string.Setting));
-        ImageView image2 = (ImageView) findViewById(R.id.image_2);
-        ImageView image1 = (ImageView) findViewById(R.id.image_1);
+        ImageView image2 = findViewById(R.id.image_2);
+        ImageView image1 = findViewById(R.id.image_1);
         // This runs right after setContentView and before any layout pass, so getWidth() is still
         // 0 here.
         image1.setImageBitmap(ImageLoader.getInstance().loadResourceBitmap(this, R.drawable.icon_doit_b, image1.getWidth(), 0));
         image2.setImageBitmap(ImageLoader.getInstance().loadResourceBitmap(this, R.drawable.icon_isen_b, image2.getWidth(), 0));
         findViewById(R.id.set_change_wifipass).setOnClickListener(this);
-        wifiPassText = (TextView) findViewById(R.id.set_wifipass);
+        wifiPassText = findViewById(R.id.set_wifipass);
         showWifiPass();
     }
 
@@ -121,10 +121,10 @@ public class SetActivity extends BaseAdActivity implements View.OnClickListener,
     }
 
     private void setupTitle(String titleStr) {
-        TextView tvTitle = (TextView) findViewById(R.id.title);
+        TextView tvTitle = findViewById(R.id.title);
         tvTitle.setText(titleStr);
         tvTitle.setOnClickListener(this);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

@@ -38,7 +38,7 @@ public class SetWiFiPass extends BaseAdActivity implements View.OnClickListener 
 
     private void setupToolbar(String titleStr) {
         ((TextView) findViewById(R.id.title)).setText(titleStr);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationOnClickListener(this);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
@@ -49,9 +49,9 @@ public class SetWiFiPass extends BaseAdActivity implements View.OnClickListener 
     }
 
     private void initViews() {
-        saveButton = (TextView) findViewById(R.id.wifipass_save);
+        saveButton = findViewById(R.id.wifipass_save);
         saveButton.setOnClickListener(this);
-        passwordInput = (EditText) findViewById(R.id.et_wifipass);
+        passwordInput = findViewById(R.id.et_wifipass);
         String pass = PrefsUtils.getWifiPass(this, MainActivity.defaultPassword);
         if (pass != null) {
             passwordInput.setText(pass);

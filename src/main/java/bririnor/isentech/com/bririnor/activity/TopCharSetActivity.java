@@ -42,7 +42,7 @@ public class TopCharSetActivity extends BaseAdActivity implements View.OnClickLi
 
     private void setupToolbar(String titleStr) {
         ((TextView) findViewById(R.id.title)).setText(titleStr);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationOnClickListener(this);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
@@ -57,7 +57,7 @@ public class TopCharSetActivity extends BaseAdActivity implements View.OnClickLi
         adapter.addItems(buildCharList());
         // The list view is looked up only the first time.
         if (listView == null) {
-            listView = (ListView) findViewById(R.id.lv);
+            listView = findViewById(R.id.lv);
         }
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

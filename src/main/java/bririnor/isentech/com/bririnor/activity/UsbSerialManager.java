@@ -201,7 +201,7 @@ public class UsbSerialManager {
                 ThreadPoolManager.getInstance().execute(serialIoManager);
             }
 
-            int count = ThreadPoolManager.getInstance().getActiveThreadCount();
+            ThreadPoolManager.getInstance().getActiveThreadCount();
 
             serialIoManager.writeAsync(command);
             result = true;

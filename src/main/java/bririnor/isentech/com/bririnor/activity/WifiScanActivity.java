@@ -39,13 +39,13 @@ public class WifiScanActivity extends AppCompatActivity {
         ArrayList<String> datas = getIntent().getStringArrayListExtra("data_wifi");
         adapter = new WifiListAdapter();
         adapter.replaceItems(datas);
-        listView = (ListView) findViewById(R.id.lv);
+        listView = findViewById(R.id.lv);
         listView.setAdapter(adapter);
     }
 
     private void setupTitle(String titleStr) {
         ((TextView) findViewById(R.id.title)).setText(titleStr);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

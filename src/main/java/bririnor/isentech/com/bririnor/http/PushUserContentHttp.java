@@ -10,7 +10,6 @@ import com.loopj.android.http.AsyncHttpClient;
 import org.apache.http.Header;
 import org.json.JSONObject;
 
-import bririnor.isentech.com.bririnor.entry.ResultParams;
 import bririnor.isentech.com.bririnor.util.DeviceInfo;
 import bririnor.isentech.com.bririnor.util.Logger;
 import bririnor.isentech.com.bririnor.util.PrefsUtils;
@@ -122,7 +121,7 @@ public class PushUserContentHttp extends BaseHttpClient {
         // The post time is stored only on success, so after a failure the next call is not
         // throttled.
         PrefsUtils.markContentPosted();
-        dispatchResult(requestType, (ResultParams) null);
+        dispatchResult(requestType, null);
         // The context is released only after success.
         this.context = null;
     }
@@ -140,13 +139,13 @@ public class PushUserContentHttp extends BaseHttpClient {
             Throwable throwable, String rawJsonData, JSONObject errorResponse,
             boolean selfSend) {
         // The post time is not stored here, so a retry can post at once.
-        dispatchResult(requestType, (ResultParams) null);
+        dispatchResult(requestType, null);
     }
 
     @Override
     protected void onFailure(int statusCode, Header[] headers,
             Throwable throwable, String rawJsonData, JSONObject errorResponse) {
-        dispatchResult(requestType, (ResultParams) null);
+        dispatchResult(requestType, null);
     }
 
 }

@@ -88,7 +88,6 @@ public class Downloader {
                     promptDialog = null;
                 }
                 String message = buildCompleteMessage(getDownloadedInfo(activity, fileName), fileName);
-                final String finalUrl = url;
                 promptDialog = createDialog(activity.getString(R.string.downcomplete),
                         message, activity.getString(R.string.install), activity.getString(R.string.reDownload), activity, new ConfirmListener() {
                             @Override
@@ -102,7 +101,7 @@ public class Downloader {
                                 if (file.exists()) {
                                     file.delete();
                                 }
-                                download(finalUrl, activity, hideCancel, true);
+                                download(url, activity, hideCancel, true);
                             }
                         });
                 return existedFile.getPath();
@@ -120,12 +119,11 @@ public class Downloader {
                     promptDialog.cancel();
                     promptDialog = null;
                 }
-                final String finalUrl1 = url;
                 promptDialog = createDialog(getResourceString(R.string.download),
                         getResourceString(R.string.download_part, fileName), getResourceString(R.string.goonDownload), getResourceString(R.string.reDownload), activity, new ConfirmListener() {
                             @Override
                             public void onConfirm() {
-                                startDownloadThread(activity, finalUrl1, hideCancel, false);
+                                startDownloadThread(activity, url, hideCancel, false);
                             }
 
                             @Override
@@ -134,7 +132,7 @@ public class Downloader {
                                 if (file.exists()) {
                                     file.delete();
                                 }
-                                startDownloadThread(activity, finalUrl1, hideCancel, true);
+                                startDownloadThread(activity, url, hideCancel, true);
                             }
                         });
                 return tempFile.getPath();
@@ -169,10 +167,10 @@ public class Downloader {
         LayoutInflater inflater = LayoutInflater.from(context);
         final AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         View dialogView = inflater.inflate(R.layout.alert_dialog, null, false);
-        TextView titleTextView = (TextView) dialogView.findViewById(R.id.title);
-        TextView contentTextView = (TextView) dialogView.findViewById(R.id.msg);
-        TextView positiveButton = (TextView) dialogView.findViewById(R.id.yes);
-        TextView negativeButton = (TextView) dialogView.findViewById(R.id.no);
+        TextView titleTextView = dialogView.findViewById(R.id.title);
+        TextView contentTextView = dialogView.findViewById(R.id.msg);
+        TextView positiveButton = dialogView.findViewById(R.id.yes);
+        TextView negativeButton = dialogView.findViewById(R.id.no);
 
         if (title != null && !title.isEmpty()) {
             titleTextView.setText(title);
@@ -239,14 +237,14 @@ public class Downloader {
             progressDialog.show();
             progressDialog.setContentView(dView);
 
-            progressBar = (ProgressBar) dView.findViewById(R.id.update_progress);
-            descText = (TextView) dView.findViewById(R.id.downDesc);
+            progressBar = dView.findViewById(R.id.update_progress);
+            descText = dView.findViewById(R.id.downDesc);
 
             if (hideCancel) {
-                TextView yesTextView = (TextView) dView.findViewById(R.id.yes);
+                TextView yesTextView = dView.findViewById(R.id.yes);
                 yesTextView.setVisibility(View.GONE);
             } else {
-                TextView yesTextView = (TextView) dView.findViewById(R.id.yes);
+                TextView yesTextView = dView.findViewById(R.id.yes);
                 yesTextView.setVisibility(View.VISIBLE);
                 yesTextView.setText(R.string.cancle);
                 yesTextView.setOnClickListener(new View.OnClickListener() {
@@ -258,7 +256,7 @@ public class Downloader {
                     }
                 });
             }
-            stateText = (TextView) dView.findViewById(R.id.no);
+            stateText = dView.findViewById(R.id.no);
             stateText.setText(R.string.pauseDownload);
             stateText.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -558,13 +556,13 @@ public class Downloader {
 
     Exception lastException;
 
-    public static abstract interface DownloadListener {
-        public abstract void onProgress(String url, long totalSize, long completedSize);
+    public interface DownloadListener {
+        void onProgress(String url, long totalSize, long completedSize);
 
-        public abstract void onComplete(String url, long totalSize, long completedSize);
+        void onComplete(String url, long totalSize, long completedSize);
 
-        public abstract void onFail(String url, long totalSize, long completedSize);
-        public abstract void onPaused(String url, long totalSize, long completedSize);
+        void onFail(String url, long totalSize, long completedSize);
+        void onPaused(String url, long totalSize, long completedSize);
     }
 
     private void updateDownloadState(int state, String url, long totalSize, long completedSize) {

@@ -69,9 +69,7 @@ public class MacAddressUtils {
             if (interfaces != null) {
                 for (NetworkInterface intf : interfaces) {
 
-                    if (("wlan0" == null || intf.getName().equalsIgnoreCase(
-                            "wlan0"))
-                            && intf != null) {
+                    if (intf.getName().equalsIgnoreCase("wlan0")) {
                         byte[] mac = intf.getHardwareAddress();
                         if (mac != null) {
                             StringBuilder buf = new StringBuilder();
