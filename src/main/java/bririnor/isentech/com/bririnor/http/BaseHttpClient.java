@@ -49,7 +49,7 @@ public abstract class BaseHttpClient  {
     /** 本地控制超时消息 */
     private final int MESSAGE_TIMEOUT = 5;
     /** 本地控制超时消息(延时发请求消息) */
-    private final int MESSAGE_DELAYED_DELAYED = 6;
+    private final int MESSAGE_DELAYED_REQUEST = 6;
 
     /** 连接超时时间 */
     private final int connectTimeout = 60000;
@@ -191,7 +191,7 @@ public abstract class BaseHttpClient  {
         handler.sendEmptyMessageDelayed(MESSAGE_TIMEOUT,defaultTimeout);
         if(delayedSend){
             Message m=new Message();
-            m.what=MESSAGE_DELAYED_DELAYED;
+            m.what=MESSAGE_DELAYED_REQUEST;
             m.obj=requestUrl;
             handler.sendMessageDelayed(m, delayMs);
         }else{
@@ -404,9 +404,9 @@ public abstract class BaseHttpClient  {
         }
 
         ArrayList<String> list = runList.get(typeCode);
-        boolean mutiAPI = list.size() > 1;
+        boolean multipleUrls = list.size() > 1;
 
-        if (mutiAPI) {
+        if (multipleUrls) {
             String url = baseUrl();
             for (String u : list) {
                 if (u.equals(url)) {
