@@ -238,7 +238,7 @@ public class SetActivity extends BaseAdActivity implements View.OnClickListener,
                 // The hard-support row copies its number to the clipboard instead of calling.
                 String qqGroup = getString(isRdlmChannel() ? R.string.tel_support_qq_rdlm : R.string.tel_support_qq);
                 copyToClipboard(getString(R.string.text_support_qq), qqGroup);
-                showSnackbar(getString(R.string.to_clipboard, new Object[]{getString(R.string.text_support_qq), qqGroup}));
+                showSnackbar(getString(R.string.to_clipboard, getString(R.string.text_support_qq), qqGroup));
                 break;
             case R.id.set_view_qqGroup:
                 String qqGroupStr = getString(isRdlmChannel() ? R.string.tel_support_qqGroup_rdlm : R.string.tel_support_qqGroup);
@@ -258,7 +258,7 @@ public class SetActivity extends BaseAdActivity implements View.OnClickListener,
                 }
                 String text = getString(isRdlmChannel() ? R.string.text_support_qqGroup_rdlm : R.string.text_support_qqGroup);
                 copyToClipboard(text, qqGroupStr);
-                showSnackbar(getString(R.string.to_clipboard, new Object[]{text, qqGroupStr}));
+                showSnackbar(getString(R.string.to_clipboard, text, qqGroupStr));
                 break;
             case R.id.set_change_language:
                 MyApplication.getInstance().toggleLanguage(true);
@@ -315,8 +315,8 @@ public class SetActivity extends BaseAdActivity implements View.OnClickListener,
         try {
             if (StatusCodes.requestVersion == requestCode) {
                 dismissLoading(true);
-                if (((Integer) resultParams.getValue(0)).intValue() == -1
-                        && (resultParams.getParam(0) == null ? false : ((Boolean) resultParams.getParam(0)).booleanValue())) {
+                if ((Integer) resultParams.getValue(0) == -1
+                        && (resultParams.getParam(0) == null ? false : (Boolean) resultParams.getParam(0))) {
                     showToast(getString(R.string.soft_update_no));
                 }
             }

@@ -31,7 +31,7 @@ public  class CheckVersionHttp extends  BaseHttpClient{
     public void checkVersion(boolean userAsked, ResultListener listener) {
 
         result = new ResultParams(typeCode);
-        result.addParam(Boolean.valueOf(userAsked));
+        result.addParam(userAsked);
 
         addListener(typeCode, listener);
         allowConcurrent = false;

@@ -37,9 +37,9 @@ public class PrefsUtils {
     public static boolean getBoolean(Context context, String key, Boolean value) {
         if (context != null)
             return context.getSharedPreferences("wifi_ad", Activity.MODE_PRIVATE).getBoolean(key,
-                    value.booleanValue());
+                    value);
         else
-            return value.booleanValue();
+            return value;
     }
 
     public static void setTopChar(Context context, String c) {
